@@ -5,7 +5,7 @@
  * the state. Key callbacks only record codes in static fields, and the next tick consumes and
  * clears them. Stages and story come from resource files, and units live in one Vector whose
  * indices are stored in unitGrid and in the linked victory and defeat conditions. Saves go to a
- * six-record RecordStore, and every action resolves through hpDelta values that are shown first
+ * six-record RecordStore, and every action resolves through turnCounter values that are shown first
  * and applied later.
  */
 import com.nokia.mid.sound.Sound;
@@ -450,7 +450,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Sets up screen geometry, the fade state and the first title image, then shows the canvas.
-     * paused starts true and threadStopped is set, so the first showNotify starts the game thread.
+     * paused starts true and MIDMain.created is set, so the first showNotify starts the game thread.
      */
     public BattleCanvas(MIDMain owner) {
         state = 0;
@@ -459,7 +459,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         tickCount = 0;
         resetFade();
         paused = true;
-        MIDMain.threadStopped = true;
+        MIDMain.created = true;
         midlet = owner;
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
@@ -606,7 +606,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // Only a player unit that has not acted can be picked. Any other unit leaves
                     // needsRedraw false and falls through to cancelMove, which opens the info
                     // screen.
-                    if (((UnitStats) units.elementAt(unitIndex)).side == 0 && ((UnitStats) units.elementAt(unitIndex)).exe == 0) {
+                    if (((UnitStats) units.elementAt(unitIndex)).side == 0 && ((UnitStats) units.elementAt(unitIndex)).moveState == 0) {
                         selectedUnit = unitIndex;
                         for (loopRow = 0; loopRow < mapRows; loopRow++) {
                             for (loopIndex = 0; loopIndex < mapCols; loopIndex++) {
@@ -642,10 +642,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     ((UnitStats) units.elementAt(selectedUnit)).row = (byte) cursorCol;
                     int canAttack = 0;
                     int canCast = 0;
-                    // Attack is offered if any non-player unit sits within the first 'range'
-                    // entries of neighbourOffsets. For example, range 4 checks only the four
-                    // orthogonal neighbours and range 8 adds the diagonals.
-                    for (int step = 1; step <= ((UnitStats) units.elementAt(selectedUnit)).range; step++) {
+                    // Attack is offered if any non-player unit sits within the first 'actionPoints'
+                    // entries of neighbourOffsets. For example, actionPoints 4 checks only the four
+                    // orthogonal neighbours and actionPoints 8 adds the diagonals.
+                    for (int step = 1; step <= ((UnitStats) units.elementAt(selectedUnit)).actionPoints; step++) {
                         int y = cursorRow + neighbourOffsets[step][1];
                         int x = cursorCol + neighbourOffsets[step][0];
                         if (y >= 0 && y < mapRows && x >= 0 && x < mapCols) {
@@ -659,7 +659,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // Skills need at least 1 mp. Codes 22–25 are always offered; other skills only
                     // when a side 1 unit is within getSkillCost offsets, or, for codes 7 and up,
                     // within getSkillDelay offsets of such a cell.
-                    if (((UnitStats) units.elementAt(selectedUnit)).mp > 0) {
+                    if (((UnitStats) units.elementAt(selectedUnit)).range > 0) {
                         currentSkill = ((UnitStats) units.elementAt(selectedUnit)).skill;
                         if (currentSkill >= 22 && currentSkill <= 25) {
                             canCast = 1;
@@ -746,14 +746,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     moveGrid[cursorRow][cursorCol] = 1;
-                    markRange(cursorCol, cursorRow, ((UnitStats) units.elementAt(selectedUnit)).range);
+                    markRange(cursorCol, cursorRow, ((UnitStats) units.elementAt(selectedUnit)).actionPoints);
                     battleState = 3;
                     needsRedraw = true;
                     return;
                 }
                 // Ends the unit's turn without acting.
                 if (menuOptions[optionIndex] == 1) {
-                    ((UnitStats) units.elementAt(selectedUnit)).exe = 1;
+                    ((UnitStats) units.elementAt(selectedUnit)).moveState = 1;
                     endUnitTurn();
                     return;
                 }
@@ -771,8 +771,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     case 6:
                         unitAnimFrame = 0;
                         battleState = 30;
-                        if (((UnitStats) units.elementAt(selectedUnit)).mp > 0) {
-                            ((UnitStats) units.elementAt(selectedUnit)).mp--;
+                        if (((UnitStats) units.elementAt(selectedUnit)).range > 0) {
+                            ((UnitStats) units.elementAt(selectedUnit)).range--;
                             return;
                         }
                         return;
@@ -814,8 +814,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         unitAnimFrame = 0;
                         battleState = 30;
                         needsRedraw = true;
-                        if (currentSkill != 0 && ((UnitStats) units.elementAt(selectedUnit)).mp > 0) {
-                            ((UnitStats) units.elementAt(selectedUnit)).mp--;
+                        if (currentSkill != 0 && ((UnitStats) units.elementAt(selectedUnit)).range > 0) {
+                            ((UnitStats) units.elementAt(selectedUnit)).range--;
                             return;
                         }
                     }
@@ -888,11 +888,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Stops the game thread through paused and sets MIDMain.isPaused.
+     * Stops the game thread through paused and sets MIDMain.initialized.
      */
     private static void quitGame() {
         paused = true;
-        MIDMain.isPaused = true;
+        MIDMain.initialized = true;
     }
 
     /**
@@ -977,10 +977,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 String name = MIDMain.getUnitName(((UnitStats) units.elementAt(work)).type);
                 clipTo(graphics, 0, 0, screenWidth, screenHeight);
                 drawX += 3;
-                // Status word for a unit that has finished (exe 1) or is confused (exe 10).
-                if (((UnitStats) units.elementAt(work)).exe == 1) {
+                // Status word for a unit that has finished (moveState 1) or is confused (moveState 10).
+                if (((UnitStats) units.elementAt(work)).moveState == 1) {
                     drawOutlinedText(graphics, "完毕", drawX + 100 - 2, drawY + 3, 0, 16724787, 20);
-                } else if (((UnitStats) units.elementAt(work)).exe == 10) {
+                } else if (((UnitStats) units.elementAt(work)).moveState == 10) {
                     drawOutlinedText(graphics, "混乱", drawX + 100, drawY + 3, 0, 16724787, 20);
                 }
                 graphics.setColor(0);
@@ -991,8 +991,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(infoImage, drawX + 16 + 26 - 22, drawY + 6 + fontHeight, 20);
                 clipTo(graphics, drawX + 16 + 61, drawY + 6 + fontHeight, 11, 11);
                 graphics.drawImage(infoImage, drawX + 16 + 61 - 33, drawY + 6 + fontHeight, 20);
-                drawNumber(graphics, ((UnitStats) units.elementAt(work)).mp, drawX + 16 + 47, drawY + 8 + fontHeight, false);
-                drawNumber(graphics, ((UnitStats) units.elementAt(work)).getMaxMp(), drawX + 16 + 51, drawY + 8 + fontHeight, true);
+                drawNumber(graphics, ((UnitStats) units.elementAt(work)).range, drawX + 16 + 47, drawY + 8 + fontHeight, false);
+                drawNumber(graphics, ((UnitStats) units.elementAt(work)).getRange(), drawX + 16 + 51, drawY + 8 + fontHeight, true);
                 drawNumber(graphics, ((UnitStats) units.elementAt(work)).hp, drawX + 16 + 87, drawY + 8 + fontHeight, false);
                 drawNumber(graphics, ((UnitStats) units.elementAt(work)).getMaxHp(), drawX + 16 + 91, drawY + 8 + fontHeight, true);
                 clipTo(graphics, drawX + 16 + 47, drawY + 8 + fontHeight, 5, 8);
@@ -1047,7 +1047,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else if (currentSkill >= 1 && currentSkill <= 3) {
                             // Codes 1–3 show effects on the non-confused units that are not on the
                             // target's side, each moved half a cell toward the target.
-                            if (((UnitStats) units.elementAt(work)).side != ((UnitStats) units.elementAt(targetUnit)).side && ((UnitStats) units.elementAt(work)).exe != 10) {
+                            if (((UnitStats) units.elementAt(work)).side != ((UnitStats) units.elementAt(targetUnit)).side && ((UnitStats) units.elementAt(work)).moveState != 10) {
                                 cellX = originX + 0 + mapOffsetX + x * 16;
                                 if (x > cursorCol) {
                                     cellX -= 8;
@@ -1088,17 +1088,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Floating hp changes. Losses are drawn on a box that sinks with unitAnimFrame; gains
             // start 4 pixels lower on a box that rises.
             for (loopIndex = 0; loopIndex < units.size(); loopIndex++) {
-                if (((UnitStats) units.elementAt(loopIndex)).hp > 0 && ((UnitStats) units.elementAt(loopIndex)).hpDelta != 0) {
+                if (((UnitStats) units.elementAt(loopIndex)).hp > 0 && ((UnitStats) units.elementAt(loopIndex)).turnCounter != 0) {
                     cellX = originX + 0 + mapOffsetX + ((UnitStats) units.elementAt(loopIndex)).row * 16;
                     cellY = originY + 0 + mapOffsetY + ((UnitStats) units.elementAt(loopIndex)).col * 10 + 10 - 16;
-                    if (((UnitStats) units.elementAt(loopIndex)).hpDelta < 0) {
+                    if (((UnitStats) units.elementAt(loopIndex)).turnCounter < 0) {
                         graphics.setColor(32768);
                     } else {
                         cellY += 4;
                         graphics.setColor(8388656);
                     }
-                    graphics.fillRect(cellX + 3, cellY + 2 + (((UnitStats) units.elementAt(loopIndex)).hpDelta < 0 ? unitAnimFrame : -unitAnimFrame), 17, 8);
-                    drawSmallNumber(graphics, ((UnitStats) units.elementAt(loopIndex)).hpDelta, cellX + 20, cellY + 3 + (((UnitStats) units.elementAt(loopIndex)).hpDelta < 0 ? unitAnimFrame : -unitAnimFrame));
+                    graphics.fillRect(cellX + 3, cellY + 2 + (((UnitStats) units.elementAt(loopIndex)).turnCounter < 0 ? unitAnimFrame : -unitAnimFrame), 17, 8);
+                    drawSmallNumber(graphics, ((UnitStats) units.elementAt(loopIndex)).turnCounter, cellX + 20, cellY + 3 + (((UnitStats) units.elementAt(loopIndex)).turnCounter < 0 ? unitAnimFrame : -unitAnimFrame));
                 }
             }
             graphics.setColor(0);
@@ -1267,14 +1267,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         graphics.drawImage(manImage, x + 2 - ((UnitStats) units.elementAt(work)).getFrameId(frameFlip) * 14,
                                 y - 6 + (layer == 0 ? 0 : 10) - 16, 20);
                     }
-                    // Small marker over a unit that has finished (exe 1, frame 0) or is confused
-                    // (exe 10, frame 1).
-                    if (((UnitStats) units.elementAt(work)).exe == 1) {
+                    // Small marker over a unit that has finished (moveState 1, frame 0) or is confused
+                    // (moveState 10, frame 1).
+                    if (((UnitStats) units.elementAt(work)).moveState == 1) {
                         graphics.setClip(x + 3, y - 6 + (layer == 0 ? 0 : 10) + 2, 8, 9);
                         graphics.drawImage(effectImage, x + 3, y - 6 + (layer == 0 ? 0 : 10) + 2, 20);
                         return;
                     }
-                    if (((UnitStats) units.elementAt(work)).exe == 10) {
+                    if (((UnitStats) units.elementAt(work)).moveState == 10) {
                         graphics.setClip(x + 3, y - 6 + (layer == 0 ? 0 : 10) + 2, 8, 9);
                         graphics.drawImage(effectImage, x + 3 - 8, y - 6 + (layer == 0 ? 0 : 10) + 2, 20);
                     }
@@ -1446,9 +1446,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).getAttack(), drawX + 38, drawY + 16 + fontHeight, true);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).getDefense(), drawX + 38, drawY + 28 + fontHeight, true);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).cost, drawX + 38, drawY + 40 + fontHeight, true);
-            drawNumber(graphics, ((UnitStats) units.elementAt(work)).mp, drawX + 92, drawY + 16 + fontHeight, false);
+            drawNumber(graphics, ((UnitStats) units.elementAt(work)).range, drawX + 92, drawY + 16 + fontHeight, false);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).hp, drawX + 92, drawY + 28 + fontHeight, false);
-            drawNumber(graphics, ((UnitStats) units.elementAt(work)).getMaxMp(), drawX + 101, drawY + 16 + fontHeight, true);
+            drawNumber(graphics, ((UnitStats) units.elementAt(work)).getRange(), drawX + 101, drawY + 16 + fontHeight, true);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).getMaxHp(), drawX + 101, drawY + 28 + fontHeight, true);
             // Experience is shown only for player heroes (side 0, type below 100).
             if (((UnitStats) units.elementAt(work)).side == 0 && ((UnitStats) units.elementAt(work)).type < 100) {
@@ -1465,9 +1465,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             drawOutlinedText(graphics,
                     new StringBuffer().append("法术: ").append(MIDMain.getSkillName(((UnitStats) units.elementAt(work)).skill)).toString(),
                     drawX + 25, drawY + 63, 0, 16777011, 20);
-            if (((UnitStats) units.elementAt(work)).exe == 1) {
+            if (((UnitStats) units.elementAt(work)).moveState == 1) {
                 drawOutlinedText(graphics, "完毕", drawX + 99 - 2, drawY, 0, 16777011, 20);
-            } else if (((UnitStats) units.elementAt(work)).exe == 10) {
+            } else if (((UnitStats) units.elementAt(work)).moveState == 10) {
                 drawOutlinedText(graphics, "混乱", drawX + 99, drawY, 0, 16777011, 20);
             } else {
                 drawOutlinedText(graphics, "待命", drawX + 95, drawY, 0, 16777011, 20);
@@ -1696,13 +1696,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Game loop. Each pass advances the fade or the current state, paints synchronously, waits for
-     * paint to finish, then sleeps for the rest of delay. Every exit sets MIDMain.threadStopped so
+     * paint to finish, then sleeps for the rest of delay. Every exit sets MIDMain.created so
      * showNotify knows to start a new thread.
      */
     public final void run() {
         while (true) {
             if (paused) {
-                MIDMain.threadStopped = true;
+                MIDMain.created = true;
                 return;
             }
             frameStart = System.currentTimeMillis();
@@ -1733,7 +1733,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (paused) {
-                MIDMain.threadStopped = true;
+                MIDMain.created = true;
                 return;
             }
             // Handshake with paint: paint clears painted when it finishes, and the spin loop waits
@@ -1743,12 +1743,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.serviceRepaints();
             while (painted) {
                 if (paused) {
-                    MIDMain.threadStopped = true;
+                    MIDMain.created = true;
                     return;
                 }
             }
             if (paused) {
-                MIDMain.threadStopped = true;
+                MIDMain.created = true;
                 return;
             }
             // Sleeps only for the remainder; for example, delay 120 with 30 ms already spent
@@ -2278,7 +2278,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         switch (state) {
             case 11:
-                ((UnitStats) units.elementAt(currentUnit)).select();
+                ((UnitStats) units.elementAt(currentUnit)).nextFrame();
                 break;
             case 20:
                 switch (menuIndex) {
@@ -2323,7 +2323,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             loopIndex = 0;
                             while (loopIndex < units.size()) {
                                 if (((UnitStats) units.elementAt(loopIndex)).side == 0 && ((UnitStats) units.elementAt(loopIndex)).hp > 0
-                                        && ((UnitStats) units.elementAt(loopIndex)).exe == 0 && loopIndex != unitGrid[cursorRow][cursorCol]) {
+                                        && ((UnitStats) units.elementAt(loopIndex)).moveState == 0 && loopIndex != unitGrid[cursorRow][cursorCol]) {
                                     centerOn(loopIndex);
                                     break;
                                 }
@@ -2420,9 +2420,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void showNotify() {
         if (paused) {
             paused = false;
-            if (MIDMain.threadStopped) {
+            if (MIDMain.created) {
                 System.gc();
-                MIDMain.threadStopped = false;
+                MIDMain.created = false;
                 heldKey = 0;
                 pressedKey = 0;
                 softKey = 0;
@@ -3354,7 +3354,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Splits text into textLines with MIDMain.findLineBreak, which returns 0 when the rest fits. A
+     * Splits text into textLines with MIDMain.wrapText, which returns 0 when the rest fits. A
      * newline just before the break is left out of the line, and the remainder starts after it.
      */
     private static void wrapText(String text, int width, Font lineFont) {
@@ -3362,7 +3362,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         textLines = new Vector();
         while (true) {
             int breakAt;
-            if ((breakAt = MIDMain.findLineBreak(text, lineFont, width, false)) == 0) {
+            if ((breakAt = MIDMain.wrapText(text, lineFont, width, false)) == 0) {
                 textLines.addElement(text);
                 return;
             }
@@ -3562,19 +3562,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets a heal as the unit's hpDelta, capped so hp does not pass its maximum, and returns 1
-     * when some hp is restored. Example: hp 90 of 100 healed by 25 gives 115, so hpDelta is 25 -
+     * Sets a heal as the unit's turnCounter, capped so hp does not pass its maximum, and returns 1
+     * when some hp is restored. Example: hp 90 of 100 healed by 25 gives 115, so turnCounter is 25 -
      * 15 = 10.
      */
     private static int applyHpChange(int index, int amount) {
         int changed = 0;
         int total = ((UnitStats) units.elementAt(index)).hp + amount;
-        ((UnitStats) units.elementAt(index)).hpDelta = (short) amount;
+        ((UnitStats) units.elementAt(index)).turnCounter = (short) amount;
         if (total > ((UnitStats) units.elementAt(index)).getMaxHp()) {
-            ((UnitStats) units.elementAt(index)).hpDelta -= total - ((UnitStats) units.elementAt(index)).getMaxHp();
+            ((UnitStats) units.elementAt(index)).turnCounter -= total - ((UnitStats) units.elementAt(index)).getMaxHp();
         }
 
-        if (((UnitStats) units.elementAt(index)).hpDelta > 0) {
+        if (((UnitStats) units.elementAt(index)).turnCounter > 0) {
             changed++;
         }
 
@@ -3582,7 +3582,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rolls damage from attacker to defender, subtracts it from the defender's pending hpDelta and
+     * Rolls damage from attacker to defender, subtracts it from the defender's pending turnCounter and
      * returns 1 so callers count a hit. The base is (difference + 30) / 2 + 4, or the flatter
      * (difference + 60) / 10 + 1 below -30. A random factor of 450–550 per 500 varies it by about
      * 10%, then the skill scales it.
@@ -3624,11 +3624,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
 
             // these skills also cost the caster some of its own hit points
-            ((UnitStats) units.elementAt(attacker)).hpDelta = (short) (-((UnitStats) units.elementAt(attacker)).getMaxHp() * (8 + randomInt(5)) / 100);
+            ((UnitStats) units.elementAt(attacker)).turnCounter = (short) (-((UnitStats) units.elementAt(attacker)).getMaxHp() * (8 + randomInt(5)) / 100);
             // The self-cost never exceeds the caster's current hp, so at most it brings the caster
             // to exactly 0.
-            if (((UnitStats) units.elementAt(attacker)).hp + ((UnitStats) units.elementAt(attacker)).hpDelta <= 0) {
-                ((UnitStats) units.elementAt(attacker)).hpDelta = (short) -((UnitStats) units.elementAt(attacker)).hp;
+            if (((UnitStats) units.elementAt(attacker)).hp + ((UnitStats) units.elementAt(attacker)).turnCounter <= 0) {
+                ((UnitStats) units.elementAt(attacker)).turnCounter = (short) -((UnitStats) units.elementAt(attacker)).hp;
             }
         } else if (currentSkill >= 10 && currentSkill <= 12) {
             // Skill 10 takes two thirds and 11 three quarters; 12–15 are unchanged.
@@ -3653,11 +3653,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             damage = 1;
         }
 
-        ((UnitStats) units.elementAt(defender)).hpDelta -= (short) damage;
+        ((UnitStats) units.elementAt(defender)).turnCounter -= (short) damage;
         // A blow that brings the defender's current hp to 0 or below is capped at that hp and
         // counts as a kill.
         if (((UnitStats) units.elementAt(defender)).hp - damage <= 0) {
-            ((UnitStats) units.elementAt(defender)).hpDelta = (short) -((UnitStats) units.elementAt(defender)).hp;
+            ((UnitStats) units.elementAt(defender)).turnCounter = (short) -((UnitStats) units.elementAt(defender)).hp;
             killCount++;
         }
 
@@ -3673,7 +3673,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         battleState = 0;
         if (checkSpecialWin() == 0) {
             for (loopStep = 0; loopStep < units.size(); loopStep++) {
-                if (((UnitStats) units.elementAt(loopStep)).side == 0 && ((UnitStats) units.elementAt(loopStep)).exe == 0 && ((UnitStats) units.elementAt(loopStep)).hp > 0) {
+                if (((UnitStats) units.elementAt(loopStep)).side == 0 && ((UnitStats) units.elementAt(loopStep)).moveState == 0 && ((UnitStats) units.elementAt(loopStep)).hp > 0) {
                     battleState = 0;
                     return;
                 }
@@ -3924,7 +3924,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 cellY = 0;
                 cellX = 0;
                 bestDistance = 1000;
-                if (((UnitStats) units.elementAt(selectedUnit)).side != 0 && ((UnitStats) units.elementAt(selectedUnit)).exe == 0 && ((UnitStats) units.elementAt(selectedUnit)).hp > 0) {
+                if (((UnitStats) units.elementAt(selectedUnit)).side != 0 && ((UnitStats) units.elementAt(selectedUnit)).moveState == 0 && ((UnitStats) units.elementAt(selectedUnit)).hp > 0) {
                     centerOn(selectedUnit);
                     for (int y = 0; y < mapRows; y++) {
                         for (int x = 0; x < mapCols; x++) {
@@ -4009,7 +4009,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 // Otherwise the unit attacks. Among player units within range of a
                                 // standing cell it picks the one with the lowest defence plus hp,
                                 // standing on the first cell found that reaches it.
-                                for (int step = 1; step <= ((UnitStats) units.elementAt(selectedUnit)).range; step++) {
+                                for (int step = 1; step <= ((UnitStats) units.elementAt(selectedUnit)).actionPoints; step++) {
                                     int targetY = y + neighbourOffsets[step][1];
                                     int targetX = x + neighbourOffsets[step][0];
                                     if (targetY >= 0 && targetY < mapRows && targetX >= 0 && targetX < mapCols) {
@@ -4038,7 +4038,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 delay = 200;
                 // Nothing to heal or attack: the unit finishes without moving.
                 if (bestScore <= 0 && bestDistance == 1000) {
-                    ((UnitStats) units.elementAt(selectedUnit)).exe = 1;
+                    ((UnitStats) units.elementAt(selectedUnit)).moveState = 1;
                     battleState = 13;
                     return;
                 }
@@ -4078,7 +4078,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 13:
                 delay = 10;
                 selectedUnit++;
-                while (selectedUnit < units.size() && (((UnitStats) units.elementAt(selectedUnit)).side == 0 || ((UnitStats) units.elementAt(selectedUnit)).exe != 0
+                while (selectedUnit < units.size() && (((UnitStats) units.elementAt(selectedUnit)).side == 0 || ((UnitStats) units.elementAt(selectedUnit)).moveState != 0
                         || ((UnitStats) units.elementAt(selectedUnit)).hp <= 0)) {
                     selectedUnit++;
                 }
@@ -4111,7 +4111,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // New day: every unit may act again.
                 for (int n = 0; n < units.size(); n++) {
-                    ((UnitStats) units.elementAt(n)).exe = 0;
+                    ((UnitStats) units.elementAt(n)).moveState = 0;
                 }
                 focusFirstUnit();
                 attackPhaseFlag = 0;
@@ -4177,7 +4177,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 break;
-            // Resolves the action at the cursor into pending hpDelta values and marks the actor as
+            // Resolves the action at the cursor into pending turnCounter values and marks the actor as
             // finished.
             case 32: {
                 for (int y = 0; y < mapRows; y++) {
@@ -4198,7 +4198,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         if (y >= 0 && y < mapRows && x >= 0 && x < mapCols) {
                             aux = unitGrid[y][x];
                             if (aux >= 0 && ((UnitStats) units.elementAt(aux)).side == ((UnitStats) units.elementAt(selectedUnit)).side
-                                    && ((UnitStats) units.elementAt(aux)).exe != 10 && ((UnitStats) units.elementAt(aux)).hp > 0) {
+                                    && ((UnitStats) units.elementAt(aux)).moveState != 10 && ((UnitStats) units.elementAt(aux)).hp > 0) {
                                 work++;
                             }
                         }
@@ -4213,7 +4213,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             if (y >= 0 && y < mapRows && x >= 0 && x < mapCols) {
                                 aux = unitGrid[y][x];
                                 if (aux >= 0 && ((UnitStats) units.elementAt(aux)).side == ((UnitStats) units.elementAt(selectedUnit)).side
-                                        && ((UnitStats) units.elementAt(aux)).exe != 10 && ((UnitStats) units.elementAt(aux)).hp > 0) {
+                                        && ((UnitStats) units.elementAt(aux)).moveState != 10 && ((UnitStats) units.elementAt(aux)).hp > 0) {
                                     hits += computeDamage(aux, targetUnit);
                                 }
                             }
@@ -4244,7 +4244,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             if (aux >= 0) {
                                 if (currentSkill >= 22 && currentSkill <= 25) {
                                     if (((UnitStats) units.elementAt(aux)).side == ((UnitStats) units.elementAt(selectedUnit)).side
-                                            && ((UnitStats) units.elementAt(aux)).exe != 10 && ((UnitStats) units.elementAt(aux)).hp > 0) {
+                                            && ((UnitStats) units.elementAt(aux)).moveState != 10 && ((UnitStats) units.elementAt(aux)).hp > 0) {
                                         // Heal amounts by ring: skill 25 gives 50, 40 or 30; codes
                                         // 22–24 give 35, 25 or 20 plus 10 per code above 22, so
                                         // code 23 heals 45 at the centre.
@@ -4277,7 +4277,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                ((UnitStats) units.elementAt(selectedUnit)).exe = 1;
+                ((UnitStats) units.elementAt(selectedUnit)).moveState = 1;
                 // With no hp change to show, goes straight to the experience and level checks.
                 unitAnimFrame = 0;
                 if (hits > 0) {
@@ -4310,8 +4310,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 for (int n = 0; n < units.size(); n++) {
                     // Only living units with a pending change are updated; each change is applied
                     // once and then cleared.
-                    if (((UnitStats) units.elementAt(n)).hp > 0 && ((UnitStats) units.elementAt(n)).hpDelta != 0) {
-                        ((UnitStats) units.elementAt(n)).hp += ((UnitStats) units.elementAt(n)).hpDelta;
+                    if (((UnitStats) units.elementAt(n)).hp > 0 && ((UnitStats) units.elementAt(n)).turnCounter != 0) {
+                        ((UnitStats) units.elementAt(n)).hp += ((UnitStats) units.elementAt(n)).turnCounter;
                         if (((UnitStats) units.elementAt(n)).hp <= 0) {
                             fallen++;
                             unitGrid[((UnitStats) units.elementAt(n)).col][((UnitStats) units.elementAt(n)).row] = -1;
@@ -4323,7 +4323,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 defeatedCount++;
                             }
                         }
-                        ((UnitStats) units.elementAt(n)).hpDelta = 0;
+                        ((UnitStats) units.elementAt(n)).turnCounter = 0;
                     }
                 }
                 // Moves the cursor back to the actor and recentres if its cell is off screen.
@@ -4392,10 +4392,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // 7 becomes 8 at level 4 and 9 at level 8.
                 while (((UnitStats) units.elementAt(selectedUnit)).exp >= 100) {
                     ((UnitStats) units.elementAt(selectedUnit)).exp -= 100;
-                    work = ((UnitStats) units.elementAt(selectedUnit)).getMaxMp() - ((UnitStats) units.elementAt(selectedUnit)).mp;
+                    work = ((UnitStats) units.elementAt(selectedUnit)).getRange() - ((UnitStats) units.elementAt(selectedUnit)).range;
                     aux = ((UnitStats) units.elementAt(selectedUnit)).getMaxHp() - ((UnitStats) units.elementAt(selectedUnit)).hp;
                     ((UnitStats) units.elementAt(selectedUnit)).level++;
-                    ((UnitStats) units.elementAt(selectedUnit)).mp = (short) (((UnitStats) units.elementAt(selectedUnit)).getMaxMp() - work);
+                    ((UnitStats) units.elementAt(selectedUnit)).range = (short) (((UnitStats) units.elementAt(selectedUnit)).getRange() - work);
                     ((UnitStats) units.elementAt(selectedUnit)).hp = (short) (((UnitStats) units.elementAt(selectedUnit)).getMaxHp() - aux);
                     if (((UnitStats) units.elementAt(selectedUnit)).level >= 8) {
                         if ((((UnitStats) units.elementAt(selectedUnit)).skill - 1) % 3 < 2) {
@@ -4492,11 +4492,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 wrapText(new StringBuffer().append(MIDMain.getUnitName(eventSpeakers[eventIndex])).append(": ").append(eventTexts[eventIndex]).toString(), 94, smallFont);
                 battleState = 40;
                 return;
-            // Prepares a death line from MIDMain.getDeathLine for the next fallen unit type.
+            // Prepares a death line from MIDMain.getUnitQuote for the next fallen unit type.
             case 46:
                 delay = 1;
                 scrollOffset = 0;
-                wrapText(new StringBuffer().append(MIDMain.getUnitName(defeatedIds[defeatedIndex])).append(":").append(MIDMain.getDeathLine(defeatedIds[defeatedIndex])).toString(), 94, smallFont);
+                wrapText(new StringBuffer().append(MIDMain.getUnitName(defeatedIds[defeatedIndex])).append(":").append(MIDMain.getUnitQuote(defeatedIds[defeatedIndex])).toString(), 94, smallFont);
                 battleState = 42;
                 return;
             // Victory clean-up: keeps the surviving heroes, drops the stage images, then goes to
