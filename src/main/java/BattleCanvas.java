@@ -1013,7 +1013,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Action popup, with an arrow beside the highlighted option; (tickCount >> 2 & 1) << 1
         // moves the arrow 0 or 2 pixels.
         if (battleState == 2) {
-            drawFrame(graphics, popupX, popupY, popupWidth, popupHeight, 1);
+            drawFrame(graphics, originX + popupX, originY + popupY, popupWidth, popupHeight, 1);
             clipTo(graphics, 0, 0, screenWidth, screenHeight);
             cellX = originX + popupX + 12;
             cellY = originY + popupY + 12;
@@ -1152,10 +1152,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawY = -mapOffsetY / 10;
         endCol = (128 - mapOffsetX + 16 - 1) / 16;
         // Visible-range example: mapOffsetY -25 gives first row 2 and endRow (92 + 25 + 9) / 10 =
-        // 12. Java's remainder then starts cellY at -5, so the first row is partly hidden.
+        // 12. Java's remainder then starts cellY at originY - 5, so the first row is partly hidden.
         endRow = (92 - mapOffsetY + 10 - 1) / 10;
-        aux = mapOffsetX % 16;
-        cellY = mapOffsetY % 10;
+        aux = originX + mapOffsetX % 16;
+        cellY = originY + mapOffsetY % 10;
         for (loopRow = drawY; loopRow < endRow; loopRow++) {
             cellX = aux;
             for (loopIndex = drawX; loopIndex < endCol; loopIndex++) {
@@ -1414,8 +1414,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(originX, originY, 128, 128);
         drawFrame(graphics, originX, originY, 128, 128, 1);
-        drawOutlinedText(graphics, stageName, 64, 6, 0, 16777011, 17);
-        drawOutlinedText(graphics, new StringBuffer().append("第 ").append(dayCount).append(" 日").toString(), 64, 7 + fontHeight, 0,
+        drawOutlinedText(graphics, stageName, originX + 64, originY + 6, 0, 16777011, 17);
+        drawOutlinedText(graphics, new StringBuffer().append("第 ").append(dayCount).append(" 日").toString(), originX + 64, originY + 7 + fontHeight, 0,
                 16777011, 17);
         graphics.setColor(0);
         drawX = originX + 6;
@@ -1631,8 +1631,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         aux = work;
                     }
                     if (work > 0) {
-                        setClipRect(colIndex * fadeCellSize + (fadeCellSize >> 1) - work * fadeCellSize / (fadeSteps << 1),
-                                rowIndex * fadeCellSize + (fadeCellSize >> 1) - aux * fadeCellSize / (fadeSteps << 1),
+                        setClipRect(originX + colIndex * fadeCellSize + (fadeCellSize >> 1) - work * fadeCellSize / (fadeSteps << 1),
+                                originY + rowIndex * fadeCellSize + (fadeCellSize >> 1) - aux * fadeCellSize / (fadeSteps << 1),
                                 work * fadeCellSize / fadeSteps, aux * fadeCellSize / fadeSteps);
                         clipTo(graphics, clipX, clipY, clipW, clipH);
                         // A positive start fades out by filling the rectangles black; a negative
@@ -2537,7 +2537,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(yesNoImage, originX + 128 - 11 - 13, originY + 128 - 11, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 cellX = originX + 40;
-                loopRow = originY + (128 - menuCount * (fontHeight + 2)) >> 1;
+                loopRow = originY + (128 - menuCount * (fontHeight + 2) >> 1);
                 for (loopIndex = 0; loopIndex < menuCount; loopIndex++) {
                     String item;
                     if (state == 20) {
@@ -2576,7 +2576,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Loading screen: the title picture is drawn only on the first tick.
             case 100:
                 drawX = originX;
-                drawY = originY + (128 - titleImage.getHeight()) >> 1;
+                drawY = originY + (128 - titleImage.getHeight() >> 1);
                 if (lastState != 100) {
                     graphics.drawImage(titleImage, drawX, drawY, 20);
                 }
@@ -2599,10 +2599,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (state == 18) {
                 int gameAction;
                 // In state 18, up or 2 and down or 8 scroll. Key -7 closes the panel only when
-                // battleState is 0, and key -6 only when it is 23.
+                // battleState is not 23, and key -6 only when it is 23.
                 if ((gameAction = this.getGameAction(keyCode)) != 1 && keyCode != 50) {
                     if (gameAction != 6 && keyCode != 56) {
-                        if (battleState == 0 && keyCode == -7) {
+                        if (battleState != 23 && keyCode == -7) {
                             waitingForKey = false;
                         } else if ((battleState != 23 || keyCode != -7) && battleState == 23 && keyCode == -6) {
                             waitingForKey = false;
@@ -3158,11 +3158,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         for (int n = 0; n < units.size(); n++) {
             if (((UnitStats) units.elementAt(n)).hp > 0 || ((UnitStats) units.elementAt(n)).type != 100 && ((UnitStats) units.elementAt(n)).side == 0) {
                 System.arraycopy(((UnitStats) units.elementAt(n)).toBytes(), 0, data, pos, 20);
-                // A unit in the middle of its action gets bytes 6 and 7 of its record overwritten
-                // with moveCol and moveRow, its starting cell.
+                // A unit in the middle of its action gets bytes 16 and 17 of its record, its column
+                // and row, overwritten with moveCol and moveRow, its starting cell.
                 if (battleState != 0 && battleState != 25 && selectedUnit == n) {
-                    data[pos + 6] = (byte) moveCol;
-                    data[pos + 7] = (byte) moveRow;
+                    data[pos + 16] = (byte) moveCol;
+                    data[pos + 17] = (byte) moveRow;
                 }
                 pos += 20;
             }
@@ -3214,8 +3214,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             dayCount = savedDay;
 
-            // Moves past events whose day is at most the saved day, stopping at a -1 (victory)
-            // event.
+            // Moves from the stage's first event past those whose day is at most the saved day,
+            // stopping at a -1 (victory) event.
+            eventIndex = 0;
             while (eventIndex < eventTexts.length && eventDays[eventIndex] <= dayCount && eventDays[eventIndex] >= 0) {
                 eventIndex++;
             }
