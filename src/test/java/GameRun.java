@@ -1,0 +1,149 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, as a person's run does in its window, and
+ * drives it with key presses. Surefire gives every test class a JVM of its own, because all of the
+ * game's fields are static.
+ */
+public abstract class GameRun {
+	static final int LEFT = -6, RIGHT = -7, FIRE = 53, UP = 50, DOWN = 56, WEST = 52, EAST = 54;
+	static Thread host;
+
+	@BeforeClass
+	public static void startMidlet() {
+		host = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MIDMain"}));
+		host.setDaemon(true);
+		host.start();
+		waitFor(() -> MIDMain.table != null && state() == 3 && waiting(), 30000);
+	}
+
+	static Object get(String name) {
+		try {
+			Field f = BattleCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(String name, Object value) {
+		try {
+			Field f = BattleCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int num(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	static boolean waiting() {
+		return (Boolean) get("waitingForKey");
+	}
+
+	static int state() {
+		return BattleCanvas.state;
+	}
+
+	static int battleState() {
+		return num("battleState");
+	}
+
+	static UnitStats unit(int index) {
+		return (UnitStats) ((Vector) get("units")).elementAt(index);
+	}
+
+	/** The first unit of a type on the field. */
+	static UnitStats unitOfType(int type) {
+		return unit(indexOf(type));
+	}
+
+	static int indexOf(int type) {
+		Vector units = (Vector) get("units");
+		for (int i = 0; i < units.size(); i++) {
+			if (((UnitStats) units.elementAt(i)).type == type) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static void press(int key) {
+		MIDMain.table.keyPressed(key);
+		MIDMain.table.keyReleased(key);
+		sleep(30);
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void waitFor(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out in state " + state() + ", battle state " + battleState());
+			}
+			sleep(20);
+		}
+	}
+
+	/** Presses a key once the game is in the given state and battle state, then waits for a tick. */
+	static void pressIn(int state, int battleState, int key) {
+		waitFor(() -> state() == state && battleState() == battleState, 20000);
+		press(key);
+		sleep(250);
+	}
+
+	/** Skips scrolling texts, timed pages, panels and battle messages until done holds. */
+	static void skipUntil(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out in state " + state() + ", battle state " + battleState());
+			}
+			int s = state();
+			int b = battleState();
+			if (s == 16) {
+				press(RIGHT);
+			} else if (s == 19 && waiting() && num("timer") > 3) {
+				press(FIRE);
+			} else if (s == 18 && waiting()) {
+				press(b == 23 ? LEFT : RIGHT);
+			} else if (s == 40 && (b == 21 || b == 47) && num("timer") > 3) {
+				press(FIRE);
+			}
+			sleep(60);
+		}
+	}
+
+	/** From the title: the main menu's first entry, the opening and the story, up to the player's turn. */
+	static void newGame() {
+		press(FIRE);
+		waitFor(() -> state() == 20, 5000);
+		press(FIRE);
+		skipUntil(() -> state() == 40 && battleState() == 0, 60000);
+	}
+
+	/** Moves the cursor from where it stands to a cell, one key press a step. */
+	static void cursorTo(int col, int row) {
+		while (num("cursorCol") != col || num("cursorRow") != row) {
+			int c = num("cursorCol");
+			int r = num("cursorRow");
+			press(c < col ? EAST : c > col ? WEST : r < row ? DOWN : UP);
+			waitFor(() -> num("cursorCol") != c || num("cursorRow") != r, 3000);
+		}
+	}
+}
