@@ -292,12 +292,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * True while the canvas is hidden or the game is quitting. run() exits at its next check, and
      * paint draws nothing.
      */
-    private static boolean paused;
+    private static volatile boolean paused;
     /**
      * Set before each repaint and cleared at the end of paint. run() spins on it so that it never
-     * updates state while a frame is still being drawn.
+     * updates state while a frame is still being drawn; volatile, so the spin sees paint clear it.
      */
-    private static boolean painted;
+    private static volatile boolean painted;
     private static boolean inBattle;
     /**
      * While true, states 3, 18 and 19 keep waiting. keyPressed clears it; in state 18 only the

@@ -79,6 +79,11 @@ public abstract class GameRun {
 	static void press(int key) {
 		MIDMain.table.keyPressed(key);
 		MIDMain.table.keyReleased(key);
+		// Lets the game's next tick take the key before another comes.
+		long end = System.currentTimeMillis() + 1000;
+		while ((num("pressedKey") != 0 || num("softKey") != 0) && System.currentTimeMillis() < end) {
+			sleep(10);
+		}
 		sleep(30);
 	}
 
@@ -131,10 +136,34 @@ public abstract class GameRun {
 
 	/** From the title: the main menu's first entry, the opening and the story, up to the player's turn. */
 	static void newGame() {
+		if (state() == 40) {
+			endBattle();
+		}
 		press(FIRE);
 		waitFor(() -> state() == 20, 5000);
 		press(FIRE);
 		skipUntil(() -> state() == 40 && battleState() == 0, 60000);
+	}
+
+	static int waitBattleState(int battleState) {
+		waitFor(() -> battleState() == battleState, 10000);
+		return battleState;
+	}
+
+	/** Waits for a death line and returns its text. */
+	static String deathLine() {
+		waitFor(() -> battleState() == 47 && num("battleReturnState") == 43, 30000);
+		return String.join("", (Vector<String>) get("textLines"));
+	}
+
+	/** The battle menu's last entry, which returns to the title. */
+	static void endBattle() {
+		waitFor(() -> state() == 40 && battleState() < 10, 30000);
+		press(LEFT);
+		waitFor(() -> state() == 25, 3000);
+		press(UP);
+		press(FIRE);
+		waitFor(() -> state() == 3 && waiting(), 5000);
 	}
 
 	/** Moves the cursor from where it stands to a cell, one key press a step. */

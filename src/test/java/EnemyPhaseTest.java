@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EnemyPhaseTest extends GameRun {
+	@Test
+	public void theEnemiesMoveAttackAndHealThenTheNextDayBegins() {
+		newGame();
+		UnitStats healer = unitOfType(100 + 0);
+		for (int i = 0; i < 20; i++) {
+			if (unit(i).type == 100 && unit(i).frame == 4) {
+				healer = unit(i);
+				break;
+			}
+		}
+		UnitStats boss = unitOfType(51);
+		healer.hp -= 30;
+		int healerHp = healer.hp;
+		int bossCol = boss.row;
+		int heroHp = unitOfType(1).hp + unitOfType(2).hp + unitOfType(3).hp;
+		press(LEFT);
+		waitFor(() -> state() == 25, 3000);
+		press(DOWN);
+		press(FIRE);
+		waitFor(() -> num("attackPhaseFlag") == 1, 5000);
+		waitFor(() -> num("dayCount") == 2, 30000);
+		assertTrue(healer.hp > healerHp);
+		assertTrue(boss.row != bossCol);
+		assertTrue(unitOfType(1).hp + unitOfType(2).hp + unitOfType(3).hp < heroHp);
+		assertEquals("自.荒原初战*第1日", ((String[]) get("gameSaveState"))[0]);
+		// The day-1 event plays at the start of day 2, then the player's turn.
+		waitFor(() -> num("eventIndex") == 1 && battleState() == 47, 10000);
+		assertTrue(((java.util.Vector) get("textLines")).elementAt(0).toString().startsWith("凯恩: "));
+		waitBattleState(0);
+		assertEquals(0, unitOfType(1).moveState);
+	}
+}
