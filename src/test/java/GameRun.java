@@ -139,6 +139,7 @@ public abstract class GameRun {
 		if (state() == 40) {
 			endBattle();
 		}
+		waitFor(() -> state() == 3 && waiting(), 10000);
 		press(FIRE);
 		waitFor(() -> state() == 20, 5000);
 		press(FIRE);
