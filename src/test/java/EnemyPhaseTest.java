@@ -7,7 +7,7 @@ public class EnemyPhaseTest extends GameRun {
 	@Test
 	public void theEnemiesMoveAttackAndHealThenTheNextDayBegins() {
 		newGame();
-		UnitStats healer = unitOfType(100 + 0);
+		UnitStats healer = null;
 		for (int i = 0; i < 20; i++) {
 			if (unit(i).type == 100 && unit(i).frame == 4) {
 				healer = unit(i);
@@ -23,8 +23,8 @@ public class EnemyPhaseTest extends GameRun {
 		waitFor(() -> state() == 25, 3000);
 		press(DOWN);
 		press(FIRE);
-		waitFor(() -> num("attackPhaseFlag") == 1, 5000);
-		waitFor(() -> num("dayCount") == 2, 30000);
+		waitFor(() -> battleState() == 21 && "敌军行动".equals(((java.util.Vector) get("textLines")).elementAt(0)), 5000);
+		waitFor(() -> battleState() == 21 && "第 2 日".equals(((java.util.Vector) get("textLines")).elementAt(0)), 30000);
 		assertTrue(healer.hp > healerHp);
 		assertTrue(boss.row != bossCol);
 		assertTrue(unitOfType(1).hp + unitOfType(2).hp + unitOfType(3).hp < heroHp);

@@ -55,5 +55,10 @@ public class PlayerTurnTest extends GameRun {
 		waitFor(() -> num("optionIndex") == num("optionCount") - 1, 3000);
 		press(FIRE);
 		waitFor(() -> kate.moveState == 1, 3000);
+
+		// The map scrolls when the cursor nears its far corner.
+		cursorTo(9, 10);
+		assertEquals(128 - 10 * 16, num("mapOffsetX"));
+		assertEquals(92 - 11 * 10, num("mapOffsetY"));
 	}
 }
