@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class EnemyPhaseTest extends GameRun {
 	@Test
-	public void theEnemiesMoveAttackAndHealThenTheNextDayBegins() {
+	public void theEnemiesMoveAttackAndHealThenTheNextDayBegins() throws Exception {
 		newGame();
 		UnitStats healer = null;
 		for (int i = 0; i < 20; i++) {
@@ -19,16 +19,17 @@ public class EnemyPhaseTest extends GameRun {
 		int healerHp = healer.hp;
 		int bossCol = boss.row;
 		int heroHp = unitOfType(1).hp + unitOfType(2).hp + unitOfType(3).hp;
-		press(LEFT);
-		waitFor(() -> state() == 25, 3000);
-		press(DOWN);
-		press(FIRE);
+		endTurnFromMenu();
 		waitFor(() -> battleState() == 21 && "敌军行动".equals(((java.util.Vector) get("textLines")).elementAt(0)), 5000);
 		waitFor(() -> battleState() == 21 && "第 2 日".equals(((java.util.Vector) get("textLines")).elementAt(0)), 30000);
 		assertTrue(healer.hp > healerHp);
 		assertTrue(boss.row != bossCol);
 		assertTrue(unitOfType(1).hp + unitOfType(2).hp + unitOfType(3).hp < heroHp);
 		assertEquals("自.荒原初战*第1日", ((String[]) get("gameSaveState"))[0]);
+		// Slot 0 is record 1 of the "save" store: chapter 0, day 1.
+		byte[] auto = javax.microedition.rms.RecordStore.openRecordStore("save", false).getRecord(1);
+		assertEquals(0, auto[2]);
+		assertEquals(1, auto[3]);
 		// The day-1 event plays at the start of day 2, then the player's turn.
 		waitFor(() -> num("eventIndex") == 1 && battleState() == 47, 10000);
 		assertTrue(((java.util.Vector) get("textLines")).elementAt(0).toString().startsWith("凯恩: "));

@@ -8,14 +8,7 @@ public class ExperienceTest extends GameRun {
 		newGame();
 		UnitStats thrall = unitOfType(1);
 		thrall.exp = 99;
-		press(FIRE);
-		press(EAST);
-		press(FIRE);
-		waitBattleState(2);
-		press(FIRE);
-		waitBattleState(3);
-		press(EAST);
-		press(FIRE);
+		thrallAttacksTheBoss();
 		waitBattleState(21);
 		assertEquals("萨尔成为2级", get("dialogText"));
 		waitBattleState(0);

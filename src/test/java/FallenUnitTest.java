@@ -9,10 +9,7 @@ public class FallenUnitTest extends GameRun {
 		newGame();
 		UnitStats kain = unitOfType(2);
 		kain.hp = 1;
-		press(LEFT);
-		waitFor(() -> state() == 25, 3000);
-		press(DOWN);
-		press(FIRE);
+		endTurnFromMenu();
 		assertEquals("凯恩:" + MIDMain.getUnitQuote(2), deathLine());
 		assertEquals(0, kain.hp);
 		byte[][] grid = (byte[][]) get("unitGrid");

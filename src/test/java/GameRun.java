@@ -151,6 +151,26 @@ public abstract class GameRun {
 		return battleState;
 	}
 
+	/** The first hero steps east beside the enemy hero and attacks it, from the keys. */
+	static void thrallAttacksTheBoss() {
+		press(FIRE);
+		press(EAST);
+		press(FIRE);
+		waitBattleState(2);
+		press(FIRE);
+		waitBattleState(3);
+		press(EAST);
+		press(FIRE);
+	}
+
+	/** The battle menu's "回合结束". */
+	static void endTurnFromMenu() {
+		press(LEFT);
+		waitFor(() -> state() == 25, 3000);
+		press(DOWN);
+		press(FIRE);
+	}
+
 	/** Waits for a death line and returns its text. */
 	static String deathLine() {
 		waitFor(() -> battleState() == 47 && num("battleReturnState") == 43, 30000);

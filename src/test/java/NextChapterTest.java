@@ -11,14 +11,7 @@ public class NextChapterTest extends GameRun {
 		newGame();
 		UnitStats thrall = unitOfType(1);
 		unitOfType(51).hp = 1;
-		press(FIRE);
-		press(EAST);
-		press(FIRE);
-		waitBattleState(2);
-		press(FIRE);
-		waitBattleState(3);
-		press(EAST);
-		press(FIRE);
+		thrallAttacksTheBoss();
 		assertEquals("阿克蒙德:" + MIDMain.getUnitQuote(51), deathLine());
 		waitFor(() -> num("dayCount") == 255, 20000);
 		waitFor(() -> state() == 43 || state() == 16, 60000);

@@ -10,10 +10,7 @@ public class OutcomeTest extends GameRun {
 	public void losingShowsTheDefeatTextThenTheTitle() {
 		newGame();
 		unitOfType(1).hp = 1;
-		press(LEFT);
-		waitFor(() -> state() == 25, 3000);
-		press(DOWN);
-		press(FIRE);
+		endTurnFromMenu();
 		waitFor(() -> battleState() == 21 && "我军失败...".equals(((Vector) get("textLines")).elementAt(0)), 30000);
 		waitFor(() -> state() == 16, 10000);
 		assertEquals("恶魔之王阿克蒙德的阴谋得逞了！", String.join("", (Vector<String>) get("textLines")));
@@ -43,14 +40,7 @@ public class OutcomeTest extends GameRun {
 		newGame();
 		set("chapter", 6);
 		unitOfType(51).hp = 1;
-		press(FIRE);
-		press(EAST);
-		press(FIRE);
-		waitBattleState(2);
-		press(FIRE);
-		waitBattleState(3);
-		press(EAST);
-		press(FIRE);
+		thrallAttacksTheBoss();
 		waitFor(() -> state() == 16, 60000);
 		assertEquals(7, num("chapter"));
 		assertTrue(String.join("", (Vector<String>) get("textLines")).startsWith("恶魔之王阿克蒙德率领的燃烧军团被击退了"));

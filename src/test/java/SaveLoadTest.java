@@ -28,14 +28,7 @@ public class SaveLoadTest extends GameRun {
 	@Test
 	public void aSavedSlotLoadsBackTheBattle() {
 		newGame();
-		press(FIRE);
-		press(EAST);
-		press(FIRE);
-		waitBattleState(2);
-		press(FIRE);
-		waitBattleState(3);
-		press(EAST);
-		press(FIRE);
+		thrallAttacksTheBoss();
 		waitFor(() -> battleState() == 0 && unitOfType(1).moveState == 1, 10000);
 		int count = ((java.util.Vector) get("units")).size();
 		int[][] saved = new int[count][];
