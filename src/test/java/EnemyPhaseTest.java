@@ -20,8 +20,8 @@ public class EnemyPhaseTest extends GameRun {
 		int bossCol = boss.row;
 		int heroHp = unitOfType(1).hp + unitOfType(2).hp + unitOfType(3).hp;
 		endTurnFromMenu();
-		waitFor(() -> battleState() == 21 && "敌军行动".equals(((java.util.Vector) get("textLines")).elementAt(0)), 5000);
-		waitFor(() -> battleState() == 21 && "第 2 日".equals(((java.util.Vector) get("textLines")).elementAt(0)), 30000);
+		waitFor(() -> battleState() == 21 && "敌军行动".equals(text()), 5000);
+		waitFor(() -> battleState() == 21 && "第 2 日".equals(text()), 30000);
 		assertTrue(healer.hp > healerHp);
 		assertTrue(boss.row != bossCol);
 		assertTrue(unitOfType(1).hp + unitOfType(2).hp + unitOfType(3).hp < heroHp);
@@ -32,7 +32,7 @@ public class EnemyPhaseTest extends GameRun {
 		assertEquals(1, auto[3]);
 		// The day-1 event plays at the start of day 2, then the player's turn.
 		waitFor(() -> num("eventIndex") == 1 && battleState() == 47, 10000);
-		assertTrue(((java.util.Vector) get("textLines")).elementAt(0).toString().startsWith("凯恩: "));
+		assertTrue(text().startsWith("凯恩: "));
 		waitBattleState(0);
 		assertEquals(0, unitOfType(1).moveState);
 	}

@@ -105,13 +105,6 @@ public abstract class GameRun {
 		}
 	}
 
-	/** Presses a key once the game is in the given state and battle state, then waits for a tick. */
-	static void pressIn(int state, int battleState, int key) {
-		waitFor(() -> state() == state && battleState() == battleState, 20000);
-		press(key);
-		sleep(250);
-	}
-
 	/** Skips scrolling texts, timed pages, panels and battle messages until done holds. */
 	static void skipUntil(BooleanSupplier done, long ms) {
 		long end = System.currentTimeMillis() + ms;
@@ -163,10 +156,19 @@ public abstract class GameRun {
 		press(FIRE);
 	}
 
-	/** The battle menu's "回合结束". */
-	static void endTurnFromMenu() {
+	/** The text on show, its lines joined. */
+	static String text() {
+		return String.join("", (Vector<String>) get("textLines"));
+	}
+
+	static void openBattleMenu() {
 		press(LEFT);
 		waitFor(() -> state() == 25, 3000);
+	}
+
+	/** The battle menu's "回合结束". */
+	static void endTurnFromMenu() {
+		openBattleMenu();
 		press(DOWN);
 		press(FIRE);
 	}
@@ -174,14 +176,13 @@ public abstract class GameRun {
 	/** Waits for a death line and returns its text. */
 	static String deathLine() {
 		waitFor(() -> battleState() == 47 && num("battleReturnState") == 43, 30000);
-		return String.join("", (Vector<String>) get("textLines"));
+		return text();
 	}
 
 	/** The battle menu's last entry, which returns to the title. */
 	static void endBattle() {
 		waitFor(() -> state() == 40 && battleState() < 10, 30000);
-		press(LEFT);
-		waitFor(() -> state() == 25, 3000);
+		openBattleMenu();
 		press(UP);
 		press(FIRE);
 		waitFor(() -> state() == 3 && waiting(), 5000);

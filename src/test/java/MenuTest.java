@@ -7,8 +7,7 @@ public class MenuTest extends GameRun {
 	public void theBattleMenusEntriesWork() {
 		newGame();
 		// "下一部队" centres the next ready hero.
-		press(LEFT);
-		waitFor(() -> state() == 25, 3000);
+		openBattleMenu();
 		press(FIRE);
 		waitFor(() -> state() == 40, 3000);
 		assertEquals(2, num("cursorCol"));
@@ -17,8 +16,7 @@ public class MenuTest extends GameRun {
 		// "胜负条件" with a hero picked: the right soft key closes the panel.
 		press(FIRE);
 		waitBattleState(1);
-		press(LEFT);
-		waitFor(() -> state() == 25, 3000);
+		openBattleMenu();
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 public class OutcomeTest extends GameRun {
@@ -11,9 +9,9 @@ public class OutcomeTest extends GameRun {
 		newGame();
 		unitOfType(1).hp = 1;
 		endTurnFromMenu();
-		waitFor(() -> battleState() == 21 && "我军失败...".equals(((Vector) get("textLines")).elementAt(0)), 30000);
+		waitFor(() -> battleState() == 21 && "我军失败...".equals(text()), 30000);
 		waitFor(() -> state() == 16, 10000);
-		assertEquals("恶魔之王阿克蒙德的阴谋得逞了！", String.join("", (Vector<String>) get("textLines")));
+		assertEquals("恶魔之王阿克蒙德的阴谋得逞了！", text());
 		skipUntil(() -> state() == 3, 10000);
 
 		// Game info from the main menu after the lost battle: it scrolls, and the right soft key
@@ -43,7 +41,7 @@ public class OutcomeTest extends GameRun {
 		thrallAttacksTheBoss();
 		waitFor(() -> state() == 16, 60000);
 		assertEquals(7, num("chapter"));
-		assertTrue(String.join("", (Vector<String>) get("textLines")).startsWith("恶魔之王阿克蒙德率领的燃烧军团被击退了"));
+		assertTrue(text().startsWith("恶魔之王阿克蒙德率领的燃烧军团被击退了"));
 		skipUntil(() -> state() == 3, 10000);
 	}
 }

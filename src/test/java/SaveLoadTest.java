@@ -8,8 +8,7 @@ public class SaveLoadTest extends GameRun {
 
 	/** The battle menu's entry at index, then the slot at index in its list. */
 	static void menuSlot(int entry, int slot) {
-		press(LEFT);
-		waitFor(() -> state() == 25, 3000);
+		openBattleMenu();
 		for (int i = 0; i < entry; i++) {
 			press(DOWN);
 		}
@@ -82,8 +81,7 @@ public class SaveLoadTest extends GameRun {
 		newGame();
 		menuSlot(4, 5);
 		waitFor(() -> state() == 18, 3000);
-		assertEquals(EMPTY, ((java.util.Vector) get("textLines")).elementAt(0).toString()
-				+ (((java.util.Vector) get("textLines")).size() > 1 ? ((java.util.Vector) get("textLines")).elementAt(1) : ""));
+		assertEquals(EMPTY, text());
 		waitFor(() -> state() == 31, 5000);
 		press(RIGHT);
 		waitFor(() -> state() == 25, 3000);
