@@ -785,13 +785,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             case 3:
                 // A target is accepted only inside the marked range, and only if the skill's area
-                // (offsets 0 to getSkillDelay around the cursor) holds a suitable unit. That means
-                // an opposing unit for codes below 22, or a player unit for codes 22 and up;
+                // (offsets 0 to getSkillDelay around the cursor, or the cursor's cell alone for the
+                // joint attacks 1–3, whose target is that cell's unit) holds a suitable unit. That
+                // means an opposing unit for codes below 22, or a player unit for codes 22 and up;
                 // otherwise the key is ignored.
                 if (moveGrid[cursorRow][cursorCol] > 0) {
                     targetUnit = unitGrid[cursorRow][cursorCol];
                     aux = 0;
-                    for (loopStep = 0; loopStep <= MIDMain.getSkillDelay(currentSkill); loopStep++) {
+                    for (loopStep = 0; loopStep <= (currentSkill >= 1 && currentSkill <= 3 ? 0 : MIDMain.getSkillDelay(currentSkill)); loopStep++) {
                         int y = cursorRow + neighbourOffsets[loopStep][1];
                         int x = cursorCol + neighbourOffsets[loopStep][0];
                         if (y >= 0 && y < mapRows && x >= 0 && x < mapCols) {
@@ -3168,12 +3169,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Store errors are ignored, so a failed save goes unreported.
+        // A failed write drops the cached labels, so the list is read back from the store and
+        // shows what the slot really holds.
         try {
             RecordStore store;
             (store = RecordStore.openRecordStore("save", true)).setRecord(slot + 1, data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception e) {
+            gameSaveState = null;
         }
     }
 
@@ -3315,6 +3318,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 gameSaveState[slot] = buffer.toString();
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -3655,9 +3659,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         ((UnitStats) units.elementAt(defender)).turnCounter -= (short) damage;
-        // A blow that brings the defender's current hp to 0 or below is capped at that hp and
-        // counts as a kill.
-        if (((UnitStats) units.elementAt(defender)).hp - damage <= 0) {
+        // A blow that, with the damage already pending from the same action, brings the
+        // defender's current hp to 0 or below is capped at that hp and counts as a kill.
+        if (((UnitStats) units.elementAt(defender)).hp + ((UnitStats) units.elementAt(defender)).turnCounter <= 0) {
             ((UnitStats) units.elementAt(defender)).turnCounter = (short) -((UnitStats) units.elementAt(defender)).hp;
             killCount++;
         }

@@ -37,13 +37,17 @@ public class MIDMain extends MIDlet {
 			table = new BattleCanvas(this);
 		
 		
-		// 等待两个标志都置位后退出
-		while(!(initialized && created)){
-			try{
-				Thread.sleep(200);
-			}catch(Exception ex){}
-		}		
-		destroyApp(true);
+		// 等待两个标志都置位后退出, on a thread of its own so that startApp returns to the platform
+		new Thread() {
+			public void run() {
+				while(!(initialized && created)){
+					try{
+						Thread.sleep(200);
+					}catch(Exception ex){}
+				}		
+				destroyApp(true);
+			}
+		}.start();
 	}
 
 	protected final void destroyApp(boolean unconditional) {

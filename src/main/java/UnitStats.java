@@ -261,7 +261,7 @@ public final class UnitStats {
 		// points, turn counter and sprite ids are rebuilt here, not read.
 		this.exp = data[off + 19];
 		if(this.type == 100) {
-			this.cost = BattleCanvas.unitTemplates[0][4];
+			this.cost = BattleCanvas.unitTemplates[this.frame - 1][4];
 		}else if(this.type > 50){
 			this.cost = BattleCanvas.unitTemplates[(this.type - 51) + 10][4];
 		}else {

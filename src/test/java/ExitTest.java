@@ -1,17 +1,19 @@
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class ExitTest extends GameRun {
 	@Test
-	public void quittingFromTheMainMenuEndsTheMidlet() throws InterruptedException {
+	public void quittingFromTheMainMenuEndsTheMidlet() {
 		press(FIRE);
 		waitFor(() -> state() == 20, 3000);
 		press(UP);
 		press(FIRE);
-		// startApp returns once destroyApp has told the host, and the host's start then returns.
-		host.join(5000);
-		assertTrue(!host.isAlive());
+		// destroyApp tells the host, which then drops the MIDlet's context.
+		waitFor(() -> MIDletBridge.getMIDletContext((MIDlet) get("midlet")) == null, 5000);
 		assertTrue(MIDMain.initialized && MIDMain.created);
 	}
 }

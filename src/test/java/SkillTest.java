@@ -56,4 +56,45 @@ public class SkillTest extends GameRun {
 		assertTrue(kain.hp > kainHp);
 		assertEquals(1, kate.moveState);
 	}
+
+	@Test
+	public void aJointAttackTakesAnEnemyOnItsCellAndTheAlliesBesideItStrike() {
+		newGame();
+		UnitStats thrall = unitOfType(1);
+		UnitStats boss = unitOfType(51);
+		thrall.skill = 1;
+		int mp = thrall.range, bossHp = boss.hp;
+		// Kain steps below the boss and ends his turn.
+		cursorTo(2, 6);
+		press(FIRE);
+		press(EAST);
+		press(EAST);
+		press(FIRE);
+		waitBattleState(2);
+		while (num("optionIndex") != num("optionCount") - 1) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitBattleState(0);
+		cursorTo(2, 5);
+		press(FIRE);
+		press(EAST);
+		press(FIRE);
+		waitBattleState(2);
+		press(DOWN);
+		press(FIRE);
+		waitBattleState(3);
+		assertEquals(1, num("currentSkill"));
+		// An empty cell beside the boss is no target.
+		press(UP);
+		press(FIRE);
+		sleep(300);
+		assertEquals(3, battleState());
+		press(DOWN);
+		press(EAST);
+		press(FIRE);
+		waitFor(() -> thrall.moveState == 1 && battleState() == 0, 10000);
+		assertEquals(mp - 1, thrall.range);
+		assertTrue(boss.hp < bossHp);
+	}
 }

@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
 public class TitleTest extends GameRun {
 	@Test
-	public void aKeyOnTheTitleOpensTheMainMenu() {
+	public void aKeyOnTheTitleOpensTheMainMenu() throws InterruptedException {
+		// startApp has returned to the host while the game runs on.
+		host.join(5000);
+		assertFalse(host.isAlive());
 		assertEquals(3, state());
 		press(FIRE);
 		waitFor(() -> state() == 20, 5000);
