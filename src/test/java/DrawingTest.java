@@ -39,10 +39,7 @@ public class DrawingTest extends GameRun {
 	@Test
 	public void thePlayAreaIsDrawnAtItsOrigin() throws Exception {
 		newGame();
-		press(FIRE);
-		press(EAST);
-		press(FIRE);
-		waitBattleState(2);
+		stepEast(1);
 		set("paused", true);
 		waitFor(() -> MIDMain.created, 3000);
 		// The game thread has stopped; the battlefield is drawn only while not paused.

@@ -20,11 +20,7 @@ public class ExperienceTest extends GameRun {
 		kain.level = 3;
 		kain.exp = 90;
 		cursorTo(2, 6);
-		press(FIRE);
-		press(EAST);
-		press(EAST);
-		press(FIRE);
-		waitBattleState(2);
+		stepEast(2);
 		press(FIRE);
 		waitBattleState(3);
 		press(UP);

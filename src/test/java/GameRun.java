@@ -144,12 +144,19 @@ public abstract class GameRun {
 		return battleState;
 	}
 
-	/** The first hero steps east beside the enemy hero and attacks it, from the keys. */
-	static void thrallAttacksTheBoss() {
+	/** Picks the unit under the cursor, moves it cells to the east and waits for its popup. */
+	static void stepEast(int cells) {
 		press(FIRE);
-		press(EAST);
+		for (int i = 0; i < cells; i++) {
+			press(EAST);
+		}
 		press(FIRE);
 		waitBattleState(2);
+	}
+
+	/** The first hero steps east beside the enemy hero and attacks it, from the keys. */
+	static void thrallAttacksTheBoss() {
+		stepEast(1);
 		press(FIRE);
 		waitBattleState(3);
 		press(EAST);

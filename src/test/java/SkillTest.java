@@ -13,10 +13,7 @@ public class SkillTest extends GameRun {
 		UnitStats far = unit(((byte[][]) get("unitGrid"))[6][5]);
 		int mp = thrall.range;
 		int bossHp = boss.hp, soldierHp = soldier.hp, farHp = far.hp;
-		press(FIRE);
-		press(EAST);
-		press(FIRE);
-		waitBattleState(2);
+		stepEast(1);
 		press(DOWN);
 		waitFor(() -> num("optionIndex") == 1, 3000);
 		press(FIRE);
@@ -66,21 +63,14 @@ public class SkillTest extends GameRun {
 		int mp = thrall.range, bossHp = boss.hp;
 		// Kain steps below the boss and ends his turn.
 		cursorTo(2, 6);
-		press(FIRE);
-		press(EAST);
-		press(EAST);
-		press(FIRE);
-		waitBattleState(2);
+		stepEast(2);
 		while (num("optionIndex") != num("optionCount") - 1) {
 			press(DOWN);
 		}
 		press(FIRE);
 		waitBattleState(0);
 		cursorTo(2, 5);
-		press(FIRE);
-		press(EAST);
-		press(FIRE);
-		waitBattleState(2);
+		stepEast(1);
 		press(DOWN);
 		press(FIRE);
 		waitBattleState(3);
