@@ -552,13 +552,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Scrolls the map so the unit's cell sits at x 64, y 42 of the view, clamped to the map edges,
-     * and moves the cursor onto it. Example: unit.row 10 on a 12-column map gives 64 - 160 = -96,
+     * and moves the cursor onto it. Example: unit.col 10 on a 12-column map gives 64 - 160 = -96,
      * which is clamped to 128 - 192 = -64.
      */
     private static void centerOn(int index) {
         UnitStats unit = (UnitStats) units.elementAt(index);
-        mapOffsetX = 56 - unit.row * 16 + centerOffsetX;
-        mapOffsetY = 41 - unit.col * 10 + centerOffsetY;
+        mapOffsetX = 56 - unit.col * 16 + centerOffsetX;
+        mapOffsetY = 41 - unit.row * 10 + centerOffsetY;
         if (mapOffsetX > 0) {
             mapOffsetX = 0;
         } else if (mapOffsetX < 128 - mapCols * 16) {
@@ -570,10 +570,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else if (mapOffsetY < 92 - mapRows * 10) {
             mapOffsetY = 92 - mapRows * 10;
         }
-        // A unit's row field holds its column and its col field holds its row, matching
-        // unitGrid[col][row] everywhere else.
-        cursorCol = unit.row;
-        cursorRow = unit.col;
+        cursorCol = unit.col;
+        cursorRow = unit.row;
         needsRedraw = true;
     }
 
@@ -638,8 +636,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // moveRow.
                     unitGrid[moveRow][moveCol] = -1;
                     unitGrid[cursorRow][cursorCol] = (byte) selectedUnit;
-                    ((UnitStats) units.elementAt(selectedUnit)).col = (byte) cursorRow;
-                    ((UnitStats) units.elementAt(selectedUnit)).row = (byte) cursorCol;
+                    ((UnitStats) units.elementAt(selectedUnit)).row = (byte) cursorRow;
+                    ((UnitStats) units.elementAt(selectedUnit)).col = (byte) cursorCol;
                     int canAttack = 0;
                     int canCast = 0;
                     // Attack is offered if any non-player unit sits within the first 'actionPoints'
@@ -853,9 +851,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Undoes the move: clears the new cell, restores the unit to moveCol/moveRow and
                 // recomputes its reachable cells so state 1 looks as it did before.
-                unitGrid[((UnitStats) units.elementAt(selectedUnit)).col][((UnitStats) units.elementAt(selectedUnit)).row] = -1;
-                ((UnitStats) units.elementAt(selectedUnit)).col = (byte) moveRow;
-                ((UnitStats) units.elementAt(selectedUnit)).row = (byte) moveCol;
+                unitGrid[((UnitStats) units.elementAt(selectedUnit)).row][((UnitStats) units.elementAt(selectedUnit)).col] = -1;
+                ((UnitStats) units.elementAt(selectedUnit)).row = (byte) moveRow;
+                ((UnitStats) units.elementAt(selectedUnit)).col = (byte) moveCol;
                 cursorCol = moveCol;
                 cursorRow = moveRow;
                 unitGrid[moveRow][moveCol] = (byte) selectedUnit;
@@ -873,8 +871,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 3:
                 // Leaves target selection: puts the cursor back on the unit and reopens the action
                 // popup.
-                cursorRow = ((UnitStats) units.elementAt(selectedUnit)).col;
-                cursorCol = ((UnitStats) units.elementAt(selectedUnit)).row;
+                cursorRow = ((UnitStats) units.elementAt(selectedUnit)).row;
+                cursorCol = ((UnitStats) units.elementAt(selectedUnit)).col;
                 drawX = cursorCol * 16 + mapOffsetX;
                 drawY = cursorRow * 10 + mapOffsetY;
                 if (drawX < 0 || drawX + 16 > 128 || drawY < 0 || drawY + 10 > 128) {
@@ -1090,8 +1088,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // start 4 pixels lower on a box that rises.
             for (loopIndex = 0; loopIndex < units.size(); loopIndex++) {
                 if (((UnitStats) units.elementAt(loopIndex)).hp > 0 && ((UnitStats) units.elementAt(loopIndex)).turnCounter != 0) {
-                    cellX = originX + 0 + mapOffsetX + ((UnitStats) units.elementAt(loopIndex)).row * 16;
-                    cellY = originY + 0 + mapOffsetY + ((UnitStats) units.elementAt(loopIndex)).col * 10 + 10 - 16;
+                    cellX = originX + 0 + mapOffsetX + ((UnitStats) units.elementAt(loopIndex)).col * 16;
+                    cellY = originY + 0 + mapOffsetY + ((UnitStats) units.elementAt(loopIndex)).row * 10 + 10 - 16;
                     if (((UnitStats) units.elementAt(loopIndex)).turnCounter < 0) {
                         graphics.setColor(32768);
                     } else {
@@ -2771,7 +2769,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         for (int n = 0; n < units.size(); n++) {
             if (((UnitStats) units.elementAt(n)).hp > 0) {
-                unitGrid[((UnitStats) units.elementAt(n)).col][((UnitStats) units.elementAt(n)).row] = (byte) n;
+                unitGrid[((UnitStats) units.elementAt(n)).row][((UnitStats) units.elementAt(n)).col] = (byte) n;
             }
         }
         System.gc();
@@ -3233,7 +3231,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             for (int n = 0; n < units.size(); n++) {
                 if (((UnitStats) units.elementAt(n)).hp > 0) {
-                    unitGrid[((UnitStats) units.elementAt(n)).col][((UnitStats) units.elementAt(n)).row] = (byte) n;
+                    unitGrid[((UnitStats) units.elementAt(n)).row][((UnitStats) units.elementAt(n)).col] = (byte) n;
                 }
             }
 
@@ -3509,7 +3507,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static int checkSpecialWin() {
         for (loopStep = 0; loopStep < victoryConds.length; loopStep++) {
             if (victoryConds[loopStep][0] == 3 || victoryConds[loopStep][0] == 4) {
-                byte tile = terrain[((UnitStats) units.elementAt(victoryConds[loopStep][1])).col][((UnitStats) units.elementAt(victoryConds[loopStep][1])).row];
+                byte tile = terrain[((UnitStats) units.elementAt(victoryConds[loopStep][1])).row][((UnitStats) units.elementAt(victoryConds[loopStep][1])).col];
                 if (victoryConds[loopStep][0] == 3 && tile == 9) {
                     return 3;
                 }
@@ -3938,9 +3936,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     // Its own cell is first set to the full cost so the flood fill cannot
                     // overwrite it, then to 1 so staying in place remains a candidate.
-                    moveGrid[((UnitStats) units.elementAt(selectedUnit)).col][((UnitStats) units.elementAt(selectedUnit)).row] = ((UnitStats) units.elementAt(selectedUnit)).cost;
-                    markReachable(((UnitStats) units.elementAt(selectedUnit)).row, ((UnitStats) units.elementAt(selectedUnit)).col, ((UnitStats) units.elementAt(selectedUnit)).cost, 1);
-                    moveGrid[((UnitStats) units.elementAt(selectedUnit)).col][((UnitStats) units.elementAt(selectedUnit)).row] = 1;
+                    moveGrid[((UnitStats) units.elementAt(selectedUnit)).row][((UnitStats) units.elementAt(selectedUnit)).col] = ((UnitStats) units.elementAt(selectedUnit)).cost;
+                    markReachable(((UnitStats) units.elementAt(selectedUnit)).col, ((UnitStats) units.elementAt(selectedUnit)).row, ((UnitStats) units.elementAt(selectedUnit)).cost, 1);
+                    moveGrid[((UnitStats) units.elementAt(selectedUnit)).row][((UnitStats) units.elementAt(selectedUnit)).col] = 1;
                     battleState = 11;
                     return;
                 }
@@ -4056,14 +4054,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     currentSkill = 25;
                 } else {
                     currentSkill = 0;
-                    targetCol = ((UnitStats) units.elementAt(targetUnit)).row;
-                    targetRow = ((UnitStats) units.elementAt(targetUnit)).col;
+                    targetCol = ((UnitStats) units.elementAt(targetUnit)).col;
+                    targetRow = ((UnitStats) units.elementAt(targetUnit)).row;
                 }
                 // Moves the unit and centres the view; the chosen target is shown next tick, after
                 // a 400 ms pause.
-                unitGrid[((UnitStats) units.elementAt(selectedUnit)).col][((UnitStats) units.elementAt(selectedUnit)).row] = -1;
-                ((UnitStats) units.elementAt(selectedUnit)).row = (byte) cellX;
-                ((UnitStats) units.elementAt(selectedUnit)).col = (byte) cellY;
+                unitGrid[((UnitStats) units.elementAt(selectedUnit)).row][((UnitStats) units.elementAt(selectedUnit)).col] = -1;
+                ((UnitStats) units.elementAt(selectedUnit)).col = (byte) cellX;
+                ((UnitStats) units.elementAt(selectedUnit)).row = (byte) cellY;
                 unitGrid[cellY][cellX] = (byte) selectedUnit;
                 battleState = 12;
                 delay = 400;
@@ -4319,8 +4317,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         ((UnitStats) units.elementAt(n)).hp += ((UnitStats) units.elementAt(n)).turnCounter;
                         if (((UnitStats) units.elementAt(n)).hp <= 0) {
                             fallen++;
-                            unitGrid[((UnitStats) units.elementAt(n)).col][((UnitStats) units.elementAt(n)).row] = -1;
-                            moveGrid[((UnitStats) units.elementAt(n)).col][((UnitStats) units.elementAt(n)).row] = 1;
+                            unitGrid[((UnitStats) units.elementAt(n)).row][((UnitStats) units.elementAt(n)).col] = -1;
+                            moveGrid[((UnitStats) units.elementAt(n)).row][((UnitStats) units.elementAt(n)).col] = 1;
                             if (((UnitStats) units.elementAt(n)).type != 100) {
                                 // Type 100 units get no death line; other fallen units queue their
                                 // type in defeatedIds.
@@ -4332,8 +4330,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // Moves the cursor back to the actor and recentres if its cell is off screen.
-                cursorCol = ((UnitStats) units.elementAt(selectedUnit)).row;
-                cursorRow = ((UnitStats) units.elementAt(selectedUnit)).col;
+                cursorCol = ((UnitStats) units.elementAt(selectedUnit)).col;
+                cursorRow = ((UnitStats) units.elementAt(selectedUnit)).row;
                 drawX = cursorCol * 16 + mapOffsetX;
                 drawY = cursorRow * 10 + mapOffsetY;
                 if (drawX < 0 || drawX + 16 > 128 || drawY < 0 || drawY + 10 > 128) {

@@ -13,8 +13,8 @@ public final class UnitStats {
 	 * 棋子剩余可行动点
 	 */
 	public byte actionPoints;
-	public byte row;
 	public byte col;
+	public byte row;
 	public byte moveState;
 	public short turnCounter;
 	/**
@@ -72,8 +72,8 @@ public final class UnitStats {
 			}
 		}
 		this.side = info[off + 1];
-		this.row = info[off + 2];
-		this.col = info[off + 3];
+		this.col = info[off + 2];
+		this.row = info[off + 3];
 		// Types 1–99 get sprite ids (type % 50 - 1) * 2 and the next one: type 3 gets 4 and 5.
 		// Other types get 16/17, or 18/19 on side 0.
 		if(type > 0 && type < 100 ) {
@@ -122,8 +122,8 @@ public final class UnitStats {
 			this.cost = BattleCanvas.unitTemplates[this.type][4];
 			this.side = 0;
 		}
-		this.row = 0;
 		this.col = 0;
+		this.row = 0;
 		this.skill = (byte) MIDMain.getTerrainDefense(this.type);
 		this.hp = 0;
 		this.range = 0;
@@ -148,9 +148,9 @@ public final class UnitStats {
 	}
 
 	public final void resetState(byte[] info, int off) {
-		// Only row and col come from the record, and type, level and exp are kept.
-		this.row = info[off + 2];
-		this.col = info[off + 3];
+		// Only col and row come from the record, and type, level and exp are kept.
+		this.col = info[off + 2];
+		this.row = info[off + 3];
 		this.moveState = 0;
 		this.turnCounter = 0;
 		this.resetHp();
@@ -254,8 +254,8 @@ public final class UnitStats {
 		this.range = MIDMain.readShort(data, off + 12);
 		this.skill = data[off + 14];
 		this.level = data[off + 15];
-		this.row = data[off + 16];
-		this.col = data[off + 17];
+		this.col = data[off + 16];
+		this.row = data[off + 17];
 		this.moveState = data[off + 18];
 		// exp goes through one byte, so only -128 to 127 survive the round trip. Cost, action
 		// points, turn counter and sprite ids are rebuilt here, not read.
@@ -294,8 +294,8 @@ public final class UnitStats {
 		MIDMain.writeShort(data, 12, this.range);
 		data[14] = this.skill;
 		data[15] = this.level;
-		data[16] = this.row;
-		data[17] = this.col;
+		data[16] = this.col;
+		data[17] = this.row;
 		data[18] = this.moveState;
 		data[19] = (byte)this.exp;
 

@@ -17,13 +17,13 @@ public class EnemyPhaseTest extends GameRun {
 		UnitStats boss = unitOfType(51);
 		healer.hp -= 30;
 		int healerHp = healer.hp;
-		int bossCol = boss.row;
+		int bossCol = boss.col;
 		int heroHp = unitOfType(1).hp + unitOfType(2).hp + unitOfType(3).hp;
 		endTurnFromMenu();
 		waitFor(() -> battleState() == 21 && "敌军行动".equals(text()), 5000);
 		waitFor(() -> battleState() == 21 && "第 2 日".equals(text()), 30000);
 		assertTrue(healer.hp > healerHp);
-		assertTrue(boss.row != bossCol);
+		assertTrue(boss.col != bossCol);
 		assertTrue(unitOfType(1).hp + unitOfType(2).hp + unitOfType(3).hp < heroHp);
 		assertEquals("自.荒原初战*第1日", ((String[]) get("gameSaveState"))[0]);
 		// Slot 0 is record 1 of the "save" store: chapter 0, day 1.

@@ -16,7 +16,7 @@ public class PlayerTurnTest extends GameRun {
 		press(EAST);
 		press(FIRE);
 		waitBattleState(2);
-		assertEquals(3, thrall.row);
+		assertEquals(3, thrall.col);
 		assertEquals(3, num("optionCount"));
 		press(FIRE);
 		waitBattleState(3);
@@ -34,10 +34,10 @@ public class PlayerTurnTest extends GameRun {
 		press(EAST);
 		press(FIRE);
 		waitBattleState(2);
-		assertEquals(3, kate.row);
+		assertEquals(3, kate.col);
 		press(RIGHT);
 		waitBattleState(1);
-		assertEquals(2, kate.row);
+		assertEquals(2, kate.col);
 		assertEquals(indexOf(3), ((byte[][]) get("unitGrid"))[4][2]);
 		press(RIGHT);
 		waitBattleState(0);

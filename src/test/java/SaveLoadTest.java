@@ -21,7 +21,7 @@ public class SaveLoadTest extends GameRun {
 	}
 
 	static int[] snapshot(UnitStats u) {
-		return new int[] {u.type, u.row, u.col, u.hp, u.range, u.level, u.moveState, u.exp, u.cost};
+		return new int[] {u.type, u.col, u.row, u.hp, u.range, u.level, u.moveState, u.exp, u.cost};
 	}
 
 	@Test
@@ -64,14 +64,14 @@ public class SaveLoadTest extends GameRun {
 		press(DOWN);
 		press(FIRE);
 		waitBattleState(2);
-		assertEquals(7, unitOfType(1).col);
+		assertEquals(7, unitOfType(1).row);
 		menuSlot(3, 1);
 		waitFor(() -> state() == 40, 3000);
 		menuSlot(4, 2);
 		waitFor(() -> state() == 40 && battleState() == 0, 10000);
 		UnitStats thrall = unitOfType(1);
-		assertEquals(2, thrall.row);
-		assertEquals(5, thrall.col);
+		assertEquals(2, thrall.col);
+		assertEquals(5, thrall.row);
 		assertEquals(79, thrall.getAttack());
 		assertEquals(0, thrall.moveState);
 	}
