@@ -657,7 +657,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // Skills need at least 1 mp. Codes 22–25 are always offered; other skills only
                     // when a side 1 unit is within getSkillCost offsets, or, for codes 7 and up,
                     // within getSkillDelay offsets of such a cell.
-                    if (((UnitStats) units.elementAt(selectedUnit)).range > 0) {
+                    if (((UnitStats) units.elementAt(selectedUnit)).mp > 0) {
                         currentSkill = ((UnitStats) units.elementAt(selectedUnit)).skill;
                         if (currentSkill >= 22 && currentSkill <= 25) {
                             canCast = 1;
@@ -769,8 +769,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     case 6:
                         unitAnimFrame = 0;
                         battleState = 30;
-                        if (((UnitStats) units.elementAt(selectedUnit)).range > 0) {
-                            ((UnitStats) units.elementAt(selectedUnit)).range--;
+                        if (((UnitStats) units.elementAt(selectedUnit)).mp > 0) {
+                            ((UnitStats) units.elementAt(selectedUnit)).mp--;
                             return;
                         }
                         return;
@@ -813,8 +813,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         unitAnimFrame = 0;
                         battleState = 30;
                         needsRedraw = true;
-                        if (currentSkill != 0 && ((UnitStats) units.elementAt(selectedUnit)).range > 0) {
-                            ((UnitStats) units.elementAt(selectedUnit)).range--;
+                        if (currentSkill != 0 && ((UnitStats) units.elementAt(selectedUnit)).mp > 0) {
+                            ((UnitStats) units.elementAt(selectedUnit)).mp--;
                             return;
                         }
                     }
@@ -990,8 +990,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(infoImage, drawX + 16 + 26 - 22, drawY + 6 + fontHeight, 20);
                 clipTo(graphics, drawX + 16 + 61, drawY + 6 + fontHeight, 11, 11);
                 graphics.drawImage(infoImage, drawX + 16 + 61 - 33, drawY + 6 + fontHeight, 20);
-                drawNumber(graphics, ((UnitStats) units.elementAt(work)).range, drawX + 16 + 47, drawY + 8 + fontHeight, false);
-                drawNumber(graphics, ((UnitStats) units.elementAt(work)).getRange(), drawX + 16 + 51, drawY + 8 + fontHeight, true);
+                drawNumber(graphics, ((UnitStats) units.elementAt(work)).mp, drawX + 16 + 47, drawY + 8 + fontHeight, false);
+                drawNumber(graphics, ((UnitStats) units.elementAt(work)).getMaxMp(), drawX + 16 + 51, drawY + 8 + fontHeight, true);
                 drawNumber(graphics, ((UnitStats) units.elementAt(work)).hp, drawX + 16 + 87, drawY + 8 + fontHeight, false);
                 drawNumber(graphics, ((UnitStats) units.elementAt(work)).getMaxHp(), drawX + 16 + 91, drawY + 8 + fontHeight, true);
                 clipTo(graphics, drawX + 16 + 47, drawY + 8 + fontHeight, 5, 8);
@@ -1445,9 +1445,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).getAttack(), drawX + 38, drawY + 16 + fontHeight, true);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).getDefense(), drawX + 38, drawY + 28 + fontHeight, true);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).cost, drawX + 38, drawY + 40 + fontHeight, true);
-            drawNumber(graphics, ((UnitStats) units.elementAt(work)).range, drawX + 92, drawY + 16 + fontHeight, false);
+            drawNumber(graphics, ((UnitStats) units.elementAt(work)).mp, drawX + 92, drawY + 16 + fontHeight, false);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).hp, drawX + 92, drawY + 28 + fontHeight, false);
-            drawNumber(graphics, ((UnitStats) units.elementAt(work)).getRange(), drawX + 101, drawY + 16 + fontHeight, true);
+            drawNumber(graphics, ((UnitStats) units.elementAt(work)).getMaxMp(), drawX + 101, drawY + 16 + fontHeight, true);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).getMaxHp(), drawX + 101, drawY + 28 + fontHeight, true);
             // Experience is shown only for player heroes (side 0, type below 100).
             if (((UnitStats) units.elementAt(work)).side == 0 && ((UnitStats) units.elementAt(work)).type < 100) {
@@ -1901,7 +1901,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int averageLevel = scaled / 10;
                 // Enemy heroes get average + 2 and a random frame 0–2, other enemies get average +
                 // 1, and player-side type 100 units get the average. All of them lose their
-                // experience and have resetHp and resetRange called.
+                // experience and have resetHp and resetMp called.
                 for (loopStep = 0; loopStep < units.size(); loopStep++) {
                     if (((UnitStats) units.elementAt(loopStep)).side != 0) {
                         if (((UnitStats) units.elementAt(loopStep)).type < 100) {
@@ -1912,12 +1912,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         ((UnitStats) units.elementAt(loopStep)).exp = 0;
                         ((UnitStats) units.elementAt(loopStep)).resetHp();
-                        ((UnitStats) units.elementAt(loopStep)).resetRange();
+                        ((UnitStats) units.elementAt(loopStep)).resetMp();
                     } else if (((UnitStats) units.elementAt(loopStep)).type == 100) {
                         ((UnitStats) units.elementAt(loopStep)).level = (byte) (averageLevel + 0);
                         ((UnitStats) units.elementAt(loopStep)).exp = 0;
                         ((UnitStats) units.elementAt(loopStep)).resetHp();
-                        ((UnitStats) units.elementAt(loopStep)).resetRange();
+                        ((UnitStats) units.elementAt(loopStep)).resetMp();
                     }
                 }
                 listIndex = 0;
@@ -2166,12 +2166,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             ((UnitStats) units.elementAt(loopStep)).exp = 0;
                             ((UnitStats) units.elementAt(loopStep)).resetHp();
-                            ((UnitStats) units.elementAt(loopStep)).resetRange();
+                            ((UnitStats) units.elementAt(loopStep)).resetMp();
                         } else if (((UnitStats) units.elementAt(loopStep)).type == 100) {
                             ((UnitStats) units.elementAt(loopStep)).level = (byte) (averageLevel + 0);
                             ((UnitStats) units.elementAt(loopStep)).exp = 0;
                             ((UnitStats) units.elementAt(loopStep)).resetHp();
-                            ((UnitStats) units.elementAt(loopStep)).resetRange();
+                            ((UnitStats) units.elementAt(loopStep)).resetMp();
                         }
                     }
                     listIndex = 0;
@@ -4395,10 +4395,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // 7 becomes 8 at level 4 and 9 at level 8.
                 while (((UnitStats) units.elementAt(selectedUnit)).exp >= 100) {
                     ((UnitStats) units.elementAt(selectedUnit)).exp -= 100;
-                    work = ((UnitStats) units.elementAt(selectedUnit)).getRange() - ((UnitStats) units.elementAt(selectedUnit)).range;
+                    work = ((UnitStats) units.elementAt(selectedUnit)).getMaxMp() - ((UnitStats) units.elementAt(selectedUnit)).mp;
                     aux = ((UnitStats) units.elementAt(selectedUnit)).getMaxHp() - ((UnitStats) units.elementAt(selectedUnit)).hp;
                     ((UnitStats) units.elementAt(selectedUnit)).level++;
-                    ((UnitStats) units.elementAt(selectedUnit)).range = (short) (((UnitStats) units.elementAt(selectedUnit)).getRange() - work);
+                    ((UnitStats) units.elementAt(selectedUnit)).mp = (short) (((UnitStats) units.elementAt(selectedUnit)).getMaxMp() - work);
                     ((UnitStats) units.elementAt(selectedUnit)).hp = (short) (((UnitStats) units.elementAt(selectedUnit)).getMaxHp() - aux);
                     if (((UnitStats) units.elementAt(selectedUnit)).level >= 8) {
                         if ((((UnitStats) units.elementAt(selectedUnit)).skill - 1) % 3 < 2) {

@@ -1,6 +1,6 @@
 /**
  * Mutable state of one unit. Template rows in BattleCanvas.unitTemplates hold attack, defense, hp,
- * range and cost in columns 0–4.
+ * mp and cost in columns 0–4.
  */
 public final class UnitStats {
 	/**
@@ -25,10 +25,10 @@ public final class UnitStats {
 	private short attackBase;
 	private short defenseBase;
 	/**
-	 * 当前攻击范围
+	 * 当前mp
 	 */
-	public short range;
-	private short baseRange;
+	public short mp;
+	private short baseMp;
 	public byte skill;
 	public byte level;
 	public short exp;
@@ -51,7 +51,7 @@ public final class UnitStats {
 			this.attackBase = (short) BattleCanvas.unitTemplates[frame - 1][0];
 			this.defenseBase = (short) BattleCanvas.unitTemplates[frame - 1][1];
 			this.baseHp = (short) BattleCanvas.unitTemplates[frame - 1][2];
-			this.baseRange = (short) BattleCanvas.unitTemplates[frame - 1][3];
+			this.baseMp = (short) BattleCanvas.unitTemplates[frame - 1][3];
 			this.cost = BattleCanvas.unitTemplates[frame - 1][4];
 		}
 		else {
@@ -61,13 +61,13 @@ public final class UnitStats {
 				this.attackBase = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][0];
 				this.defenseBase = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][1];
 				this.baseHp = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][2];
-				this.baseRange = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][3];
+				this.baseMp = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][3];
 				this.cost = BattleCanvas.unitTemplates[(this.type - 51 + 10)][4];
 			}else{
 				this.attackBase = (short) BattleCanvas.unitTemplates[this.type][0];
 				this.defenseBase = (short) BattleCanvas.unitTemplates[this.type][1];
 				this.baseHp = (short) BattleCanvas.unitTemplates[this.type][2];
-				this.baseRange = (short) BattleCanvas.unitTemplates[this.type][3];
+				this.baseMp = (short) BattleCanvas.unitTemplates[this.type][3];
 				this.cost = BattleCanvas.unitTemplates[this.type][4];
 			}
 		}
@@ -86,11 +86,11 @@ public final class UnitStats {
 			}
 		}
 		this.frameIds[1] = (byte) (this.frameIds[0] + 1);
-		// level must be set before resetHp and resetRange, since both scale by it.
+		// level must be set before resetHp and resetMp, since both scale by it.
 		this.level = 1;
 
 		this.resetHp();
-		this.resetRange();
+		this.resetMp();
 		this.moveState = 0;
 		this.turnCounter = 0;
 		this.exp = 0;
@@ -103,7 +103,7 @@ public final class UnitStats {
 	 * @param type
 	 */
 	public final void setType(int type) {
-		// Side follows the type: above 50 is side 1, otherwise 0. hp and range are zeroed rather
+		// Side follows the type: above 50 is side 1, otherwise 0. hp and mp are zeroed rather
 		// than reset to their maxima.
 		this.type = (byte)type;
 		this.frame = 1;
@@ -111,14 +111,14 @@ public final class UnitStats {
 			this.attackBase = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][0];
 			this.defenseBase = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][1];
 			this.baseHp = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][2];
-			this.baseRange = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][3];
+			this.baseMp = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][3];
 			this.cost = BattleCanvas.unitTemplates[(this.type - 51 + 10)][4];
 			this.side = 1;
 		}else{
 			this.attackBase = (short) BattleCanvas.unitTemplates[this.type][0];
 			this.defenseBase = (short) BattleCanvas.unitTemplates[this.type][1];
 			this.baseHp = (short) BattleCanvas.unitTemplates[this.type][2];
-			this.baseRange = (short) BattleCanvas.unitTemplates[this.type][3];
+			this.baseMp = (short) BattleCanvas.unitTemplates[this.type][3];
 			this.cost = BattleCanvas.unitTemplates[this.type][4];
 			this.side = 0;
 		}
@@ -126,7 +126,7 @@ public final class UnitStats {
 		this.row = 0;
 		this.skill = (byte) MIDMain.getTerrainDefense(this.type);
 		this.hp = 0;
-		this.range = 0;
+		this.mp = 0;
 		this.moveState = 0;
 		this.turnCounter = 0;
 		this.level = 1;
@@ -154,7 +154,7 @@ public final class UnitStats {
 		this.moveState = 0;
 		this.turnCounter = 0;
 		this.resetHp();
-		this.resetRange();
+		this.resetMp();
 	}
 
 	public final void nextFrame() {
@@ -193,15 +193,15 @@ public final class UnitStats {
 		return (short)(defense + (this.level - 1) * (defense + 10) / 13);
 	}
 
-	public final short getRange() {
+	public final short getMaxMp() {
 		if(this.type == 100) {
-			// kingdom only in 4th frame
+			// Of these units only frame 4, the healer, has mp.
 			if(this.frame == 4)
 				return (short)(20 + (this.level - 1));
 
 			return 0;
 		}
-		return (short)(this.baseRange + (this.level - 1));
+		return (short)(this.baseMp + (this.level - 1));
 	}
 
 	public final short getMaxHp() {
@@ -213,8 +213,8 @@ public final class UnitStats {
 		this.hp= getMaxHp();
 	}
 
-	public final void resetRange() {
-		this.range = this.getRange();
+	public final void resetMp() {
+		this.mp = this.getMaxMp();
 	}
 
 	public final int getFrameId(int tileX) {
@@ -250,8 +250,8 @@ public final class UnitStats {
 		this.hp = MIDMain.readShort(data, off + 4);
 		this.attackBase = MIDMain.readShort(data, off + 6);
 		this.defenseBase = MIDMain.readShort(data, off + 8);
-		this.baseRange = MIDMain.readShort(data, off + 10);
-		this.range = MIDMain.readShort(data, off + 12);
+		this.baseMp = MIDMain.readShort(data, off + 10);
+		this.mp = MIDMain.readShort(data, off + 12);
 		this.skill = data[off + 14];
 		this.level = data[off + 15];
 		this.col = data[off + 16];
@@ -290,8 +290,8 @@ public final class UnitStats {
 		MIDMain.writeShort(data, 4, this.hp);
 		MIDMain.writeShort(data, 6, this.attackBase);
 		MIDMain.writeShort(data, 8, this.defenseBase);
-		MIDMain.writeShort(data, 10, this.baseRange);
-		MIDMain.writeShort(data, 12, this.range);
+		MIDMain.writeShort(data, 10, this.baseMp);
+		MIDMain.writeShort(data, 12, this.mp);
 		data[14] = this.skill;
 		data[15] = this.level;
 		data[16] = this.col;

@@ -11,7 +11,7 @@ public class SkillTest extends GameRun {
 		UnitStats boss = unitOfType(51);
 		UnitStats soldier = unit(((byte[][]) get("unitGrid"))[4][5]);
 		UnitStats far = unit(((byte[][]) get("unitGrid"))[6][5]);
-		int mp = thrall.range;
+		int mp = thrall.mp;
 		int bossHp = boss.hp, soldierHp = soldier.hp, farHp = far.hp;
 		stepEast(1);
 		press(DOWN);
@@ -23,7 +23,7 @@ public class SkillTest extends GameRun {
 		press(EAST);
 		press(FIRE);
 		waitFor(() -> battleState() == 0, 10000);
-		assertEquals(mp - 1, thrall.range);
+		assertEquals(mp - 1, thrall.mp);
 		assertTrue(boss.hp < bossHp);
 		assertTrue(soldier.hp < soldierHp);
 		assertEquals(farHp, far.hp);
@@ -37,7 +37,7 @@ public class SkillTest extends GameRun {
 		UnitStats kate = unitOfType(3);
 		thrall.hp -= 40;
 		kain.hp -= 40;
-		int thrallHp = thrall.hp, kainHp = kain.hp, mp = kate.range;
+		int thrallHp = thrall.hp, kainHp = kain.hp, mp = kate.mp;
 		cursorTo(2, 4);
 		press(FIRE);
 		press(FIRE);
@@ -48,7 +48,7 @@ public class SkillTest extends GameRun {
 		press(DOWN);
 		press(FIRE);
 		waitFor(() -> battleState() == 0, 10000);
-		assertEquals(mp - 1, kate.range);
+		assertEquals(mp - 1, kate.mp);
 		assertTrue(thrall.hp > thrallHp);
 		assertTrue(kain.hp > kainHp);
 		assertEquals(1, kate.moveState);
@@ -60,7 +60,7 @@ public class SkillTest extends GameRun {
 		UnitStats thrall = unitOfType(1);
 		UnitStats boss = unitOfType(51);
 		thrall.skill = 1;
-		int mp = thrall.range, bossHp = boss.hp;
+		int mp = thrall.mp, bossHp = boss.hp;
 		// Kain steps below the boss and ends his turn.
 		cursorTo(2, 6);
 		stepEast(2);
@@ -84,7 +84,7 @@ public class SkillTest extends GameRun {
 		press(EAST);
 		press(FIRE);
 		waitFor(() -> thrall.moveState == 1 && battleState() == 0, 10000);
-		assertEquals(mp - 1, thrall.range);
+		assertEquals(mp - 1, thrall.mp);
 		assertTrue(boss.hp < bossHp);
 	}
 }
