@@ -640,10 +640,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     ((UnitStats) units.elementAt(selectedUnit)).col = (byte) cursorCol;
                     int canAttack = 0;
                     int canCast = 0;
-                    // Attack is offered if any non-player unit sits within the first 'actionPoints'
-                    // entries of neighbourOffsets. For example, actionPoints 4 checks only the four
-                    // orthogonal neighbours and actionPoints 8 adds the diagonals.
-                    for (int step = 1; step <= ((UnitStats) units.elementAt(selectedUnit)).actionPoints; step++) {
+                    // Attack is offered if any non-player unit sits within the first 'attackReach'
+                    // entries of neighbourOffsets. For example, attackReach 4 checks only the four
+                    // orthogonal neighbours and attackReach 8 adds the diagonals.
+                    for (int step = 1; step <= ((UnitStats) units.elementAt(selectedUnit)).attackReach; step++) {
                         int y = cursorRow + neighbourOffsets[step][1];
                         int x = cursorCol + neighbourOffsets[step][0];
                         if (y >= 0 && y < mapRows && x >= 0 && x < mapCols) {
@@ -744,7 +744,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     moveGrid[cursorRow][cursorCol] = 1;
-                    markRange(cursorCol, cursorRow, ((UnitStats) units.elementAt(selectedUnit)).actionPoints);
+                    markRange(cursorCol, cursorRow, ((UnitStats) units.elementAt(selectedUnit)).attackReach);
                     battleState = 3;
                     needsRedraw = true;
                     return;
@@ -4012,7 +4012,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 // Otherwise the unit attacks. Among player units within range of a
                                 // standing cell it picks the one with the lowest defence plus hp,
                                 // standing on the first cell found that reaches it.
-                                for (int step = 1; step <= ((UnitStats) units.elementAt(selectedUnit)).actionPoints; step++) {
+                                for (int step = 1; step <= ((UnitStats) units.elementAt(selectedUnit)).attackReach; step++) {
                                     int targetY = y + neighbourOffsets[step][1];
                                     int targetX = x + neighbourOffsets[step][0];
                                     if (targetY >= 0 && targetY < mapRows && targetX >= 0 && targetX < mapCols) {

@@ -10,9 +10,9 @@ public final class UnitStats {
 	public byte frame;
 	public byte side;
 	/**
-	 * 棋子剩余可行动点
+	 * 攻击范围
 	 */
-	public byte actionPoints;
+	public byte attackReach;
 	public byte col;
 	public byte row;
 	public byte moveState;
@@ -94,7 +94,7 @@ public final class UnitStats {
 		this.moveState = 0;
 		this.turnCounter = 0;
 		this.exp = 0;
-		this.actionPoints = (byte) 8;
+		this.attackReach = 8;
 	}
 
 
@@ -131,7 +131,7 @@ public final class UnitStats {
 		this.turnCounter = 0;
 		this.level = 1;
 		this.exp = 0;
-		this.actionPoints = (byte) 8;
+		this.attackReach = 8;
 		if(this.type > 0 && this.type < 100 ) {
 			this.frameIds[0] = (byte) (((this.type % 50 - 1) << 1));
 		} else {
@@ -267,7 +267,7 @@ public final class UnitStats {
 		}else {
 			this.cost = BattleCanvas.unitTemplates[this.type][4];
 		}
-		this.actionPoints = 8;
+		this.attackReach = 8;
 		this.turnCounter = 0;
 		if(type > 0 && type < 100) {
 			this.frameIds[0] = (byte) (((type % 50 - 1) << 1));
