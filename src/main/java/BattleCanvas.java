@@ -611,10 +611,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 moveGrid[loopRow][loopIndex] = 0;
                             }
                         }
-                        // Seeding the origin with the full cost keeps it positive, so staying in
+                        // Seeding the origin with the full movePoints keeps it positive, so staying in
                         // place is a valid destination, and markReachable cannot overwrite it.
-                        moveGrid[moveRow][moveCol] = ((UnitStats) units.elementAt(unitIndex)).cost;
-                        markReachable(moveCol, moveRow, ((UnitStats) units.elementAt(unitIndex)).cost, 0);
+                        moveGrid[moveRow][moveCol] = ((UnitStats) units.elementAt(unitIndex)).movePoints;
+                        markReachable(moveCol, moveRow, ((UnitStats) units.elementAt(unitIndex)).movePoints, 0);
                         battleState = 1;
                         needsRedraw = true;
                     }
@@ -863,8 +863,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (drawX < 0 || drawX + 16 > 128 || drawY < 0 || drawY + 10 > 128) {
                     centerOn(selectedUnit);
                 }
-                moveGrid[moveRow][moveCol] = ((UnitStats) units.elementAt(selectedUnit)).cost;
-                markReachable(moveCol, moveRow, ((UnitStats) units.elementAt(selectedUnit)).cost, 0);
+                moveGrid[moveRow][moveCol] = ((UnitStats) units.elementAt(selectedUnit)).movePoints;
+                markReachable(moveCol, moveRow, ((UnitStats) units.elementAt(selectedUnit)).movePoints, 0);
                 battleState = 1;
                 needsRedraw = true;
                 return;
@@ -1406,7 +1406,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Full-screen info page (state 12): the stage name and day and the cursor cell's terrain. For
-     * a unit it adds the portrait, level, attack, defence, movement cost, mp, hp, skill and a
+     * a unit it adds the portrait, level, attack, defence, movement points, mp, hp, skill and a
      * status word.
      */
     private static void drawUnitInfo(Graphics graphics) {
@@ -1444,7 +1444,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).level, drawX + 49, drawY + 4 + fontHeight, true);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).getAttack(), drawX + 38, drawY + 16 + fontHeight, true);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).getDefense(), drawX + 38, drawY + 28 + fontHeight, true);
-            drawNumber(graphics, ((UnitStats) units.elementAt(work)).cost, drawX + 38, drawY + 40 + fontHeight, true);
+            drawNumber(graphics, ((UnitStats) units.elementAt(work)).movePoints, drawX + 38, drawY + 40 + fontHeight, true);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).mp, drawX + 92, drawY + 16 + fontHeight, false);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).hp, drawX + 92, drawY + 28 + fontHeight, false);
             drawNumber(graphics, ((UnitStats) units.elementAt(work)).getMaxMp(), drawX + 101, drawY + 16 + fontHeight, true);
@@ -3692,7 +3692,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Flood-fills moveGrid from (x, y) with movement points. Each orthogonal step stores the
      * points left on entry: positive for empty cells, negative for occupied ones (which cannot be
      * a destination), and -100 for blocked terrain (code 10 and up, or 8). A cell is redone only
-     * when reached with more points. Example: cost 3 marks distance 1 with 3, distance 2 with 2
+     * when reached with more points. Example: points 3 marks distance 1 with 3, distance 2 with 2
      * and distance 3 with 1.
      */
     private static void markReachable(int x, int y, int points, int side) {
@@ -3934,10 +3934,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             moveGrid[y][x] = 0;
                         }
                     }
-                    // Its own cell is first set to the full cost so the flood fill cannot
+                    // Its own cell is first set to the full movePoints so the flood fill cannot
                     // overwrite it, then to 1 so staying in place remains a candidate.
-                    moveGrid[((UnitStats) units.elementAt(selectedUnit)).row][((UnitStats) units.elementAt(selectedUnit)).col] = ((UnitStats) units.elementAt(selectedUnit)).cost;
-                    markReachable(((UnitStats) units.elementAt(selectedUnit)).col, ((UnitStats) units.elementAt(selectedUnit)).row, ((UnitStats) units.elementAt(selectedUnit)).cost, 1);
+                    moveGrid[((UnitStats) units.elementAt(selectedUnit)).row][((UnitStats) units.elementAt(selectedUnit)).col] = ((UnitStats) units.elementAt(selectedUnit)).movePoints;
+                    markReachable(((UnitStats) units.elementAt(selectedUnit)).col, ((UnitStats) units.elementAt(selectedUnit)).row, ((UnitStats) units.elementAt(selectedUnit)).movePoints, 1);
                     moveGrid[((UnitStats) units.elementAt(selectedUnit)).row][((UnitStats) units.elementAt(selectedUnit)).col] = 1;
                     battleState = 11;
                     return;

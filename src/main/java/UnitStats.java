@@ -1,6 +1,6 @@
 /**
  * Mutable state of one unit. Template rows in BattleCanvas.unitTemplates hold attack, defense, hp,
- * mp and cost in columns 0–4.
+ * mp and movePoints in columns 0–4.
  */
 public final class UnitStats {
 	/**
@@ -32,7 +32,7 @@ public final class UnitStats {
 	public byte skill;
 	public byte level;
 	public short exp;
-	public byte cost;
+	public byte movePoints;
 	private byte[] frameIds = new byte[2];
 	
 	public UnitStats() {
@@ -52,7 +52,7 @@ public final class UnitStats {
 			this.defenseBase = (short) BattleCanvas.unitTemplates[frame - 1][1];
 			this.baseHp = (short) BattleCanvas.unitTemplates[frame - 1][2];
 			this.baseMp = (short) BattleCanvas.unitTemplates[frame - 1][3];
-			this.cost = BattleCanvas.unitTemplates[frame - 1][4];
+			this.movePoints = BattleCanvas.unitTemplates[frame - 1][4];
 		}
 		else {
 			this.type = info[off];
@@ -62,13 +62,13 @@ public final class UnitStats {
 				this.defenseBase = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][1];
 				this.baseHp = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][2];
 				this.baseMp = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][3];
-				this.cost = BattleCanvas.unitTemplates[(this.type - 51 + 10)][4];
+				this.movePoints = BattleCanvas.unitTemplates[(this.type - 51 + 10)][4];
 			}else{
 				this.attackBase = (short) BattleCanvas.unitTemplates[this.type][0];
 				this.defenseBase = (short) BattleCanvas.unitTemplates[this.type][1];
 				this.baseHp = (short) BattleCanvas.unitTemplates[this.type][2];
 				this.baseMp = (short) BattleCanvas.unitTemplates[this.type][3];
-				this.cost = BattleCanvas.unitTemplates[this.type][4];
+				this.movePoints = BattleCanvas.unitTemplates[this.type][4];
 			}
 		}
 		this.side = info[off + 1];
@@ -112,14 +112,14 @@ public final class UnitStats {
 			this.defenseBase = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][1];
 			this.baseHp = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][2];
 			this.baseMp = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][3];
-			this.cost = BattleCanvas.unitTemplates[(this.type - 51 + 10)][4];
+			this.movePoints = BattleCanvas.unitTemplates[(this.type - 51 + 10)][4];
 			this.side = 1;
 		}else{
 			this.attackBase = (short) BattleCanvas.unitTemplates[this.type][0];
 			this.defenseBase = (short) BattleCanvas.unitTemplates[this.type][1];
 			this.baseHp = (short) BattleCanvas.unitTemplates[this.type][2];
 			this.baseMp = (short) BattleCanvas.unitTemplates[this.type][3];
-			this.cost = BattleCanvas.unitTemplates[this.type][4];
+			this.movePoints = BattleCanvas.unitTemplates[this.type][4];
 			this.side = 0;
 		}
 		this.col = 0;
@@ -261,11 +261,11 @@ public final class UnitStats {
 		// points, turn counter and sprite ids are rebuilt here, not read.
 		this.exp = data[off + 19];
 		if(this.type == 100) {
-			this.cost = BattleCanvas.unitTemplates[this.frame - 1][4];
+			this.movePoints = BattleCanvas.unitTemplates[this.frame - 1][4];
 		}else if(this.type > 50){
-			this.cost = BattleCanvas.unitTemplates[(this.type - 51) + 10][4];
+			this.movePoints = BattleCanvas.unitTemplates[(this.type - 51) + 10][4];
 		}else {
-			this.cost = BattleCanvas.unitTemplates[this.type][4];
+			this.movePoints = BattleCanvas.unitTemplates[this.type][4];
 		}
 		this.attackReach = 8;
 		this.turnCounter = 0;

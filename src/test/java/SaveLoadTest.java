@@ -21,7 +21,7 @@ public class SaveLoadTest extends GameRun {
 	}
 
 	static int[] snapshot(UnitStats u) {
-		return new int[] {u.type, u.col, u.row, u.hp, u.mp, u.level, u.moveState, u.exp, u.cost};
+		return new int[] {u.type, u.col, u.row, u.hp, u.mp, u.level, u.moveState, u.exp, u.movePoints};
 	}
 
 	@Test
