@@ -5,7 +5,7 @@
  * the state. Key callbacks only record codes in static fields, and the next tick consumes and
  * clears them. Stages and story come from resource files, and units live in one Vector whose
  * indices are stored in unitGrid and in the linked victory and defeat conditions. Saves go to a
- * six-record RecordStore, and every action resolves through turnCounter values that are shown first
+ * six-record RecordStore, and every action resolves through hpChange values that are shown first
  * and applied later.
  */
 import com.nokia.mid.sound.Sound;
@@ -1087,17 +1087,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Floating hp changes. Losses are drawn on a box that sinks with unitAnimFrame; gains
             // start 4 pixels lower on a box that rises.
             for (loopIndex = 0; loopIndex < units.size(); loopIndex++) {
-                if (((UnitStats) units.elementAt(loopIndex)).hp > 0 && ((UnitStats) units.elementAt(loopIndex)).turnCounter != 0) {
+                if (((UnitStats) units.elementAt(loopIndex)).hp > 0 && ((UnitStats) units.elementAt(loopIndex)).hpChange != 0) {
                     cellX = originX + 0 + mapOffsetX + ((UnitStats) units.elementAt(loopIndex)).col * 16;
                     cellY = originY + 0 + mapOffsetY + ((UnitStats) units.elementAt(loopIndex)).row * 10 + 10 - 16;
-                    if (((UnitStats) units.elementAt(loopIndex)).turnCounter < 0) {
+                    if (((UnitStats) units.elementAt(loopIndex)).hpChange < 0) {
                         graphics.setColor(32768);
                     } else {
                         cellY += 4;
                         graphics.setColor(8388656);
                     }
-                    graphics.fillRect(cellX + 3, cellY + 2 + (((UnitStats) units.elementAt(loopIndex)).turnCounter < 0 ? unitAnimFrame : -unitAnimFrame), 17, 8);
-                    drawSmallNumber(graphics, ((UnitStats) units.elementAt(loopIndex)).turnCounter, cellX + 20, cellY + 3 + (((UnitStats) units.elementAt(loopIndex)).turnCounter < 0 ? unitAnimFrame : -unitAnimFrame));
+                    graphics.fillRect(cellX + 3, cellY + 2 + (((UnitStats) units.elementAt(loopIndex)).hpChange < 0 ? unitAnimFrame : -unitAnimFrame), 17, 8);
+                    drawSmallNumber(graphics, ((UnitStats) units.elementAt(loopIndex)).hpChange, cellX + 20, cellY + 3 + (((UnitStats) units.elementAt(loopIndex)).hpChange < 0 ? unitAnimFrame : -unitAnimFrame));
                 }
             }
             graphics.setColor(0);
@@ -3565,19 +3565,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets a heal as the unit's turnCounter, capped so hp does not pass its maximum, and returns 1
-     * when some hp is restored. Example: hp 90 of 100 healed by 25 gives 115, so turnCounter is 25 -
+     * Sets a heal as the unit's hpChange, capped so hp does not pass its maximum, and returns 1
+     * when some hp is restored. Example: hp 90 of 100 healed by 25 gives 115, so hpChange is 25 -
      * 15 = 10.
      */
     private static int applyHpChange(int index, int amount) {
         int changed = 0;
         int total = ((UnitStats) units.elementAt(index)).hp + amount;
-        ((UnitStats) units.elementAt(index)).turnCounter = (short) amount;
+        ((UnitStats) units.elementAt(index)).hpChange = (short) amount;
         if (total > ((UnitStats) units.elementAt(index)).getMaxHp()) {
-            ((UnitStats) units.elementAt(index)).turnCounter -= total - ((UnitStats) units.elementAt(index)).getMaxHp();
+            ((UnitStats) units.elementAt(index)).hpChange -= total - ((UnitStats) units.elementAt(index)).getMaxHp();
         }
 
-        if (((UnitStats) units.elementAt(index)).turnCounter > 0) {
+        if (((UnitStats) units.elementAt(index)).hpChange > 0) {
             changed++;
         }
 
@@ -3585,7 +3585,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rolls damage from attacker to defender, subtracts it from the defender's pending turnCounter and
+     * Rolls damage from attacker to defender, subtracts it from the defender's pending hpChange and
      * returns 1 so callers count a hit. The base is (difference + 30) / 2 + 4, or the flatter
      * (difference + 60) / 10 + 1 below -30. A random factor of 450–550 per 500 varies it by about
      * 10%, then the skill scales it.
@@ -3627,11 +3627,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
 
             // these skills also cost the caster some of its own hit points
-            ((UnitStats) units.elementAt(attacker)).turnCounter = (short) (-((UnitStats) units.elementAt(attacker)).getMaxHp() * (8 + randomInt(5)) / 100);
+            ((UnitStats) units.elementAt(attacker)).hpChange = (short) (-((UnitStats) units.elementAt(attacker)).getMaxHp() * (8 + randomInt(5)) / 100);
             // The self-cost never exceeds the caster's current hp, so at most it brings the caster
             // to exactly 0.
-            if (((UnitStats) units.elementAt(attacker)).hp + ((UnitStats) units.elementAt(attacker)).turnCounter <= 0) {
-                ((UnitStats) units.elementAt(attacker)).turnCounter = (short) -((UnitStats) units.elementAt(attacker)).hp;
+            if (((UnitStats) units.elementAt(attacker)).hp + ((UnitStats) units.elementAt(attacker)).hpChange <= 0) {
+                ((UnitStats) units.elementAt(attacker)).hpChange = (short) -((UnitStats) units.elementAt(attacker)).hp;
             }
         } else if (currentSkill >= 10 && currentSkill <= 12) {
             // Skill 10 takes two thirds and 11 three quarters; 12–15 are unchanged.
@@ -3656,11 +3656,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             damage = 1;
         }
 
-        ((UnitStats) units.elementAt(defender)).turnCounter -= (short) damage;
+        ((UnitStats) units.elementAt(defender)).hpChange -= (short) damage;
         // A blow that, with the damage already pending from the same action, brings the
         // defender's current hp to 0 or below is capped at that hp and counts as a kill.
-        if (((UnitStats) units.elementAt(defender)).hp + ((UnitStats) units.elementAt(defender)).turnCounter <= 0) {
-            ((UnitStats) units.elementAt(defender)).turnCounter = (short) -((UnitStats) units.elementAt(defender)).hp;
+        if (((UnitStats) units.elementAt(defender)).hp + ((UnitStats) units.elementAt(defender)).hpChange <= 0) {
+            ((UnitStats) units.elementAt(defender)).hpChange = (short) -((UnitStats) units.elementAt(defender)).hp;
             killCount++;
         }
 
@@ -4180,7 +4180,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 break;
-            // Resolves the action at the cursor into pending turnCounter values and marks the actor as
+            // Resolves the action at the cursor into pending hpChange values and marks the actor as
             // finished.
             case 32: {
                 for (int y = 0; y < mapRows; y++) {
@@ -4313,8 +4313,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 for (int n = 0; n < units.size(); n++) {
                     // Only living units with a pending change are updated; each change is applied
                     // once and then cleared.
-                    if (((UnitStats) units.elementAt(n)).hp > 0 && ((UnitStats) units.elementAt(n)).turnCounter != 0) {
-                        ((UnitStats) units.elementAt(n)).hp += ((UnitStats) units.elementAt(n)).turnCounter;
+                    if (((UnitStats) units.elementAt(n)).hp > 0 && ((UnitStats) units.elementAt(n)).hpChange != 0) {
+                        ((UnitStats) units.elementAt(n)).hp += ((UnitStats) units.elementAt(n)).hpChange;
                         if (((UnitStats) units.elementAt(n)).hp <= 0) {
                             fallen++;
                             unitGrid[((UnitStats) units.elementAt(n)).row][((UnitStats) units.elementAt(n)).col] = -1;
@@ -4326,7 +4326,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 defeatedCount++;
                             }
                         }
-                        ((UnitStats) units.elementAt(n)).turnCounter = 0;
+                        ((UnitStats) units.elementAt(n)).hpChange = 0;
                     }
                 }
                 // Moves the cursor back to the actor and recentres if its cell is off screen.

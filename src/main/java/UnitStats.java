@@ -16,7 +16,7 @@ public final class UnitStats {
 	public byte col;
 	public byte row;
 	public byte moveState;
-	public short turnCounter;
+	public short hpChange;
 	/**
 	 * 当前hp
 	 */
@@ -92,7 +92,7 @@ public final class UnitStats {
 		this.resetHp();
 		this.resetMp();
 		this.moveState = 0;
-		this.turnCounter = 0;
+		this.hpChange = 0;
 		this.exp = 0;
 		this.attackReach = 8;
 	}
@@ -128,7 +128,7 @@ public final class UnitStats {
 		this.hp = 0;
 		this.mp = 0;
 		this.moveState = 0;
-		this.turnCounter = 0;
+		this.hpChange = 0;
 		this.level = 1;
 		this.exp = 0;
 		this.attackReach = 8;
@@ -152,7 +152,7 @@ public final class UnitStats {
 		this.col = info[off + 2];
 		this.row = info[off + 3];
 		this.moveState = 0;
-		this.turnCounter = 0;
+		this.hpChange = 0;
 		this.resetHp();
 		this.resetMp();
 	}
@@ -257,8 +257,8 @@ public final class UnitStats {
 		this.col = data[off + 16];
 		this.row = data[off + 17];
 		this.moveState = data[off + 18];
-		// exp goes through one byte, so only -128 to 127 survive the round trip. Cost, action
-		// points, turn counter and sprite ids are rebuilt here, not read.
+		// exp goes through one byte, so only -128 to 127 survive the round trip. Movement points,
+		// attack reach, hp change and sprite ids are rebuilt here, not read.
 		this.exp = data[off + 19];
 		if(this.type == 100) {
 			this.movePoints = BattleCanvas.unitTemplates[this.frame - 1][4];
@@ -268,7 +268,7 @@ public final class UnitStats {
 			this.movePoints = BattleCanvas.unitTemplates[this.type][4];
 		}
 		this.attackReach = 8;
-		this.turnCounter = 0;
+		this.hpChange = 0;
 		if(type > 0 && type < 100) {
 			this.frameIds[0] = (byte) (((type % 50 - 1) << 1));
 		} else {
