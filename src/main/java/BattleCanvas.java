@@ -105,7 +105,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static int popupX;
     /**
      * Codes listed in the action popup: 0 attacks, 1 ends the unit's turn, and any other value is
-     * the unit's skill plus one. Each code is labelled through MIDMain.getStanceName.
+     * the unit's skill plus one. Each code is labelled through MIDMain.getActionName.
      */
     private static byte[] menuOptions;
     /**
@@ -655,15 +655,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     // Skills need at least 1 mp. Codes 22–25 are always offered; other skills only
-                    // when a side 1 unit is within getSkillCost offsets, or, for codes 7 and up,
-                    // within getSkillDelay offsets of such a cell.
+                    // when a side 1 unit is within getSkillReach offsets, or, for codes 7 and up,
+                    // within getSkillArea offsets of such a cell.
                     if (((UnitStats) units.elementAt(selectedUnit)).mp > 0) {
                         currentSkill = ((UnitStats) units.elementAt(selectedUnit)).skill;
                         if (currentSkill >= 22 && currentSkill <= 25) {
                             canCast = 1;
                         } else {
-                            int area = MIDMain.getSkillDelay(currentSkill);
-                            int reach = MIDMain.getSkillCost(currentSkill);
+                            int area = MIDMain.getSkillArea(currentSkill);
+                            int reach = MIDMain.getSkillReach(currentSkill);
                             for (int step = 1; step <= reach; step++) {
                                 int y = cursorRow + neighbourOffsets[step][1];
                                 int x = cursorCol + neighbourOffsets[step][0];
@@ -709,7 +709,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     popupWidth = 0;
                     for (loopIndex = 0; loopIndex < optionCount; loopIndex++) {
                         work = menuOptions[loopIndex];
-                        work = smallFont.stringWidth(MIDMain.getStanceName(work));
+                        work = smallFont.stringWidth(MIDMain.getActionName(work));
                         if (work > popupWidth) {
                             popupWidth = work;
                         }
@@ -762,7 +762,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // Skills 4–6 act at once around the caster and spend 1 mp. Other skills mark
-                // getSkillCost offsets as targets and wait for state 3.
+                // getSkillReach offsets as targets and wait for state 3.
                 switch (currentSkill) {
                     case 4:
                     case 5:
@@ -776,21 +776,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         return;
                     default:
                         moveGrid[cursorRow][cursorCol] = 1;
-                        markRange(cursorCol, cursorRow, MIDMain.getSkillCost(currentSkill));
+                        markRange(cursorCol, cursorRow, MIDMain.getSkillReach(currentSkill));
                         battleState = 3;
                         needsRedraw = true;
                         return;
                 }
             case 3:
                 // A target is accepted only inside the marked range, and only if the skill's area
-                // (offsets 0 to getSkillDelay around the cursor, or the cursor's cell alone for the
+                // (offsets 0 to getSkillArea around the cursor, or the cursor's cell alone for the
                 // joint attacks 1–3, whose target is that cell's unit) holds a suitable unit. That
                 // means an opposing unit for codes below 22, or a player unit for codes 22 and up;
                 // otherwise the key is ignored.
                 if (moveGrid[cursorRow][cursorCol] > 0) {
                     targetUnit = unitGrid[cursorRow][cursorCol];
                     aux = 0;
-                    for (loopStep = 0; loopStep <= (currentSkill >= 1 && currentSkill <= 3 ? 0 : MIDMain.getSkillDelay(currentSkill)); loopStep++) {
+                    for (loopStep = 0; loopStep <= (currentSkill >= 1 && currentSkill <= 3 ? 0 : MIDMain.getSkillArea(currentSkill)); loopStep++) {
                         int y = cursorRow + neighbourOffsets[loopStep][1];
                         int x = cursorCol + neighbourOffsets[loopStep][0];
                         if (y >= 0 && y < mapRows && x >= 0 && x < mapCols) {
@@ -922,7 +922,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // While an area skill (code 7 or more) is being aimed, every cell of its area around
             // the cursor gets the selector too.
             if (battleState == 3 && currentSkill >= 7) {
-                for (loopIndex = 1; loopIndex <= MIDMain.getSkillDelay(currentSkill); loopIndex++) {
+                for (loopIndex = 1; loopIndex <= MIDMain.getSkillArea(currentSkill); loopIndex++) {
                     cellY = cursorRow + neighbourOffsets[loopIndex][1];
                     cellX = cursorCol + neighbourOffsets[loopIndex][0];
                     if (cellY >= 0 && cellY < mapRows && cellX >= 0 && cellX < mapCols) {
@@ -1018,7 +1018,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             cellY = originY + popupY + 12;
             for (loopIndex = 0; loopIndex < optionCount; loopIndex++) {
                 work = menuOptions[loopIndex];
-                drawOutlinedText(graphics, MIDMain.getStanceName(work), cellX + 21, cellY + 1, 0, 16777011, 20);
+                drawOutlinedText(graphics, MIDMain.getActionName(work), cellX + 21, cellY + 1, 0, 16777011, 20);
                 if (optionIndex == loopIndex) {
                     graphics.drawImage(arrowImage, cellX + ((tickCount >> 2 & 1) << 1), cellY + 2, 20);
                 }
@@ -1027,7 +1027,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else if (battleState == 30) {
             // Effect sprites on every unit the action touches, animated by unitAnimFrame. The
             // sprite column depends on the skill.
-            int area = MIDMain.getSkillDelay(currentSkill);
+            int area = MIDMain.getSkillArea(currentSkill);
             for (int step = 0; step <= area; step++) {
                 int y = cursorRow + neighbourOffsets[step][1];
                 int x = cursorCol + neighbourOffsets[step][0];
@@ -3959,15 +3959,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     for (int x = 0; x < mapCols; x++) {
                         if (moveGrid[y][x] > 0) {
                             // Units with frame 4 consider healing. For each cell within
-                            // getSkillCost offsets, they sum the missing hp of non-player units in
-                            // the getSkillDelay area, each capped at what the heal would restore.
+                            // getSkillReach offsets, they sum the missing hp of non-player units in
+                            // the getSkillArea area, each capped at what the heal would restore.
                             if (((UnitStats) units.elementAt(selectedUnit)).frame == 4) {
-                                for (int step = 0; step <= MIDMain.getSkillCost(((UnitStats) units.elementAt(selectedUnit)).skill); step++) {
+                                for (int step = 0; step <= MIDMain.getSkillReach(((UnitStats) units.elementAt(selectedUnit)).skill); step++) {
                                     int targetY = y + neighbourOffsets[step][1];
                                     int targetX = x + neighbourOffsets[step][0];
                                     if (targetY >= 0 && targetY < mapRows && targetX >= 0 && targetX < mapCols && Math.abs(moveGrid[targetY][targetX]) < 50) {
                                         int score = 0;
-                                        for (int area = 0; area <= MIDMain.getSkillDelay(((UnitStats) units.elementAt(selectedUnit)).skill); area++) {
+                                        for (int area = 0; area <= MIDMain.getSkillArea(((UnitStats) units.elementAt(selectedUnit)).skill); area++) {
                                             int areaY = targetY + neighbourOffsets[area][1];
                                             int areaX = targetX + neighbourOffsets[area][0];
                                             byte occupant;
@@ -4191,11 +4191,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int hits = 0;
                 killCount = 0;
                 // Skills 1–3 are joint attacks: every non-confused living unit of the actor's side
-                // within getSkillDelay offsets of the target strikes it. When exactly one such
+                // within getSkillArea offsets of the target strikes it. When exactly one such
                 // unit is found, the actor makes a plain attack (skill 0) instead.
                 if (currentSkill >= 1 && currentSkill <= 3) {
                     work = 0;
-                    for (int step = 1; step <= MIDMain.getSkillDelay(currentSkill); step++) {
+                    for (int step = 1; step <= MIDMain.getSkillArea(currentSkill); step++) {
                         int y = cursorRow + neighbourOffsets[step][1];
                         int x = cursorCol + neighbourOffsets[step][0];
                         if (y >= 0 && y < mapRows && x >= 0 && x < mapCols) {
@@ -4210,7 +4210,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         currentSkill = 0;
                         hits = 0 + computeDamage(selectedUnit, targetUnit);
                     } else {
-                        for (int step = 1; step <= MIDMain.getSkillDelay(currentSkill); step++) {
+                        for (int step = 1; step <= MIDMain.getSkillArea(currentSkill); step++) {
                             int y = cursorRow + neighbourOffsets[step][1];
                             int x = cursorCol + neighbourOffsets[step][0];
                             if (y >= 0 && y < mapRows && x >= 0 && x < mapCols) {
@@ -4225,7 +4225,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 } else if (currentSkill >= 4 && currentSkill <= 6) {
                     // Skills 4–6 hit every living opposing unit in the ring around the cursor,
                     // which is the caster's own cell.
-                    for (int step = 1; step <= MIDMain.getSkillDelay(currentSkill); step++) {
+                    for (int step = 1; step <= MIDMain.getSkillArea(currentSkill); step++) {
                         int y = cursorRow + neighbourOffsets[step][1];
                         int x = cursorCol + neighbourOffsets[step][0];
                         if (y >= 0 && y < mapRows && x >= 0 && x < mapCols) {
@@ -4237,9 +4237,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // Other skills and attacks act on the area from offset 0 to getSkillDelay
+                    // Other skills and attacks act on the area from offset 0 to getSkillArea
                     // around the cursor: codes 22–25 heal allies, and the rest damage opponents.
-                    for (int step = 0; step <= MIDMain.getSkillDelay(currentSkill); step++) {
+                    for (int step = 0; step <= MIDMain.getSkillArea(currentSkill); step++) {
                         int y = cursorRow + neighbourOffsets[step][1];
                         int x = cursorCol + neighbourOffsets[step][0];
                         if (y >= 0 && y < mapRows && x >= 0 && x < mapCols) {

@@ -143,11 +143,11 @@ public class MIDMain extends MIDlet {
 	}
 
 	/**
-	 * Per-frame attack offset used before level scaling. getStepY gives the matching defense
+	 * Per-frame attack offset used before level scaling. getDefenseOffset gives the matching defense
 	 * offset.
 	 */
-	public static final int getStepX(int frmID) {
-		switch(frmID) {
+	public static final int getAttackOffset(int frame) {
+		switch(frame) {
 		case 1: return 4;
 		case 2: return 0;
 		case 3: return -4;
@@ -155,8 +155,8 @@ public class MIDMain extends MIDlet {
 		}
 	}
 
-	public static final int getStepY(int frmID) {
-		switch(frmID) {
+	public static final int getDefenseOffset(int frame) {
+		switch(frame) {
 		case 1: return -4;
 		case 2: return 4;
 		default: return 0;
@@ -282,12 +282,12 @@ public class MIDMain extends MIDlet {
 		}
 	}
 
-	public static final String getStanceName(int stanceID) {
-		switch(stanceID) {
+	public static final String getActionName(int actionID) {
+		switch(actionID) {
 		case 0: return "进攻";
 		case 1: return "防守";
-		// Stances after the two fixed ones map to skills shifted by one, so stance 2 is skill 1.
-		default: return MIDMain.getSkillName(stanceID - 1);
+		// Actions after the two fixed ones map to skills shifted by one, so action 2 is skill 1.
+		default: return MIDMain.getSkillName(actionID - 1);
 		}
 	}
 
@@ -322,7 +322,7 @@ public class MIDMain extends MIDlet {
 		default: return "无";
 		}
 	}
-	public static final int getSkillCost(int skillID) {
+	public static final int getSkillReach(int skillID) {
 		switch(skillID) {
 		case 1:
 		case 2:
@@ -353,7 +353,7 @@ public class MIDMain extends MIDlet {
 		default: return 0;
 		}
 	}
-	public static final int getSkillDelay(int skillID) {
+	public static final int getSkillArea(int skillID) {
 		switch(skillID) {
 		case 1:
 		case 2:
@@ -388,8 +388,8 @@ public class MIDMain extends MIDlet {
 		}
 	}
 
-	public static final int getTerrainDefense(int unitID) {
-		switch(unitID) {
+	public static final int getUnitSkill(int type) {
+		switch(type) {
 		case 1: return 19;
 		case 2: return 16;
 		case 3: return 22;

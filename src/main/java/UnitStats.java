@@ -77,7 +77,7 @@ public final class UnitStats {
 		// Types 1–99 get sprite ids (type % 50 - 1) * 2 and the next one: type 3 gets 4 and 5.
 		// Other types get 16/17, or 18/19 on side 0.
 		if(type > 0 && type < 100 ) {
-			this.skill = (byte) MIDMain.getTerrainDefense(type);
+			this.skill = (byte) MIDMain.getUnitSkill(type);
 			this.frameIds[0] = (byte) (((type % 50 - 1) << 1));
 		} else {
 			this.frameIds[0] = (byte) 16;
@@ -124,7 +124,7 @@ public final class UnitStats {
 		}
 		this.col = 0;
 		this.row = 0;
-		this.skill = (byte) MIDMain.getTerrainDefense(this.type);
+		this.skill = (byte) MIDMain.getUnitSkill(this.type);
 		this.hp = 0;
 		this.mp = 0;
 		this.moveState = 0;
@@ -176,7 +176,7 @@ public final class UnitStats {
 		}
 
 		// For other types the frame offset is added before scaling.
-		int attack = this.attackBase + MIDMain.getStepX(this.frame);
+		int attack = this.attackBase + MIDMain.getAttackOffset(this.frame);
 		return (short)(attack + (this.level - 1) * (attack + 20) / 13);
 	}
 
@@ -189,7 +189,7 @@ public final class UnitStats {
 			return (short)(this.defenseBase + (this.level - 1) * (this.defenseBase + 10) / 13);
 		}
 
-		int defense = this.defenseBase + MIDMain.getStepY(this.frame);
+		int defense = this.defenseBase + MIDMain.getDefenseOffset(this.frame);
 		return (short)(defense + (this.level - 1) * (defense + 10) / 13);
 	}
 
