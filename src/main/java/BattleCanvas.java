@@ -45,8 +45,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static int screenWidth;
     private static int screenHeight;
     /**
-     * Size of the centred battle message frame drawn by drawMenuPanel. showBattleMessage wraps its
-     * text to panelWidth - 16 = 80 pixels.
+     * Size of the centred battle message frame drawn by drawBattleMessage. showBattleMessage wraps
+     * its text to panelWidth - 16 = 80 pixels.
      */
     private static int panelWidth;
     private static int panelHeight;
@@ -88,7 +88,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Labels for the six save slots, filled once by loadSaveSlotNames and patched by saveGame.
      * Index 0 is the automatic slot written at the start of each enemy phase.
      */
-    private static String[] gameSaveState;
+    private static String[] saveSlotNames;
     /**
      * Highlighted entry and size of the battle action popup built in handleFire. Both are public
      * so other classes can read them.
@@ -144,10 +144,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static int battleState;
     /**
-     * Victory and defeat condition text built by setStageTerrain. It is shown before the battle
+     * Victory and defeat condition text built by readStageFile. It is shown before the battle
      * and again from the battle menu.
      */
-    private static String dialogMessage;
+    private static String conditionsText;
     /**
      * Title of the state 18 panel. It is also reused to hold the current story line and the
      * level-up message.
@@ -188,7 +188,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Lowest defence plus hp among the player units the AI can reach this turn. The starting value
      * of 1000 means no target has been found yet.
      */
-    private static int bestDistance;
+    private static int lowestStrength;
     /**
      * Index of the unit in the target cell of the current action, or -1 when that cell is empty.
      */
@@ -233,7 +233,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static byte[][] terrain;
     /**
-     * Map height and width in cells; setStageTerrain rejects anything above 40.
+     * Map height and width in cells; readStageFile rejects anything above 40.
      */
     private static int mapRows;
     private static int mapCols;
@@ -261,7 +261,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Raw story bytes of the current chapter. nextStoryLine reads them sequentially from
      * scriptPos.
      */
-    private static byte[] stageData;
+    private static byte[] storyData;
     /**
      * Speaker ids shown in the four portrait positions of the story scene; 0 means the position is
      * empty.
@@ -611,7 +611,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 moveGrid[loopRow][loopIndex] = 0;
                             }
                         }
-                        // Seeding the origin with the full movePoints keeps it positive, so staying in
+                        // Seeding the origin with movePoints keeps it positive, so staying in
                         // place is a valid destination, and markReachable cannot overwrite it.
                         moveGrid[moveRow][moveCol] = ((UnitStats) units.elementAt(unitIndex)).movePoints;
                         markReachable(moveCol, moveRow, ((UnitStats) units.elementAt(unitIndex)).movePoints, 0);
@@ -1102,7 +1102,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             graphics.setColor(0);
         } else if (battleState == 21) {
-            drawMenuPanel(graphics);
+            drawBattleMessage(graphics);
         } else if (battleState == 40 || battleState == 42 || battleState == 47) {
             // Event text (40 and 47) or death lines (42, or 47 returning to 43): the speaker's
             // portrait plus up to two lines starting at scrollOffset.
@@ -1316,7 +1316,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 String slot;
                 // Slot labels put '*' between the stage name and the day, and the day goes on the
                 // next line. The save list adds 1 to skip slot 0, the automatic slot.
-                aux = (slot = gameSaveState[scrollOffset + line + (state == 30 ? 1 : 0)]).indexOf(42);
+                aux = (slot = saveSlotNames[scrollOffset + line + (state == 30 ? 1 : 0)]).indexOf(42);
                 if (aux > 0) {
                     drawOutlinedText(graphics, slot.substring(0, aux), cellX + 12, cellY + 1, 0, 16777011, 20);
                     drawOutlinedText(graphics, slot.substring(aux + 1), cellX + 50, cellY + 1 + fontHeight + 1, 0, 16777011, 20);
@@ -1334,7 +1334,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Centred battle message: a panelWidth × panelHeight frame in the 92-pixel map view, with the
      * wrapped lines centred inside it.
      */
-    private static void drawMenuPanel(Graphics graphics) {
+    private static void drawBattleMessage(Graphics graphics) {
         drawFrame(graphics, originX + (128 - panelWidth >> 1), originY + (92 - panelHeight >> 1), panelWidth, panelHeight, 1);
         graphics.setFont(font);
         graphics.setColor(16777215);
@@ -1481,7 +1481,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Story scene (state 43): the city picture, portraits in up to four positions, and the current
      * speaker's text beside their portrait. Speaker 201 gets a centred frame instead.
      */
-    private static void drawWorldMap(Graphics graphics) {
+    private static void drawStoryScene(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(originX, originY, 128, 128);
         endRow = originY + (128 - cityImage.getHeight() >> 1);
@@ -1782,7 +1782,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 needsRedraw = false;
                 menuIndex = 0;
                 menuCount = mainMenuItems.length;
-                gameSaveState = null;
+                saveSlotNames = null;
                 // Room for ten death lines per action.
                 defeatedIds = new byte[10];
                 softKey = 0;
@@ -1837,7 +1837,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     inBattle = false;
                     dialogText = "";
                     titleImage = load("/title.png");
-                    showChapterTitle(new StringBuffer()
+                    showScrollText(new StringBuffer()
                             .append("恶魔之王阿克蒙德率领的燃烧军团被击退了，艾泽拉斯大陆又恢复了本来的面貌，世界再次归于平静，然而这种平静只是暂时的，当下一次灾难降临的时候，又会有新的英雄诞生，他们将会再次拯救这个世界。")
                             .append(dialogText).toString(), 2);
                     return;
@@ -1849,7 +1849,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 7:
                 inBattle = false;
                 titleImage = load("/title.png");
-                showChapterTitle("恶魔之王阿克蒙德的阴谋得逞了！", 2);
+                showScrollText("恶魔之王阿克蒙德的阴谋得逞了！", 2);
                 return;
             // Shows the stage name, then hands over to the timed screen for 5 seconds before state
             // 13 prepares the battle.
@@ -1934,7 +1934,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 popupY = 0;
                 // Conditions panel with no time limit. It closes on key -6 because battleState is
                 // 23, and then the battle begins.
-                showMessage(stageName, dialogMessage, -1, 40, false);
+                showMessage(stageName, conditionsText, -1, 40, false);
                 return;
             }
             // Scrolling chapter text: 2 pixels per 125 ms tick, 6 while down is pressed. It ends
@@ -2063,14 +2063,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Reads the next story record. Narration (201) is wrapped to 100 pixels and text
                 // beside a portrait to 94; 202 lines become a scrolling title.
-                if (stageData != null && scriptPos < stageData.length) {
+                if (storyData != null && scriptPos < storyData.length) {
                     textLines = null;
                     dialogText = null;
                     dialogText = nextStoryLine();
                     if (dialogText != null && dialogText.compareTo("") != 0) {
                         scrollOffset = 0;
                         if (speakerId == 202) {
-                            showChapterTitle(dialogText, 42);
+                            showScrollText(dialogText, 42);
                             return;
                         }
                         if (speakerId == 201) {
@@ -2292,12 +2292,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             (unit = new UnitStats()).setType(loopIndex);
                             units.addElement(unit);
                         }
-                        showChapterTitle("在这片燃烧的大陆上又将发生什么样的故事呢.......", 41);
+                        showScrollText("在这片燃烧的大陆上又将发生什么样的故事呢.......", 41);
                         break;
                     // Loading from the main menu lists all six slots, including the automatic one.
                     case 1:
                         loadSaveSlotNames();
-                        menuCount = gameSaveState.length;
+                        menuCount = saveSlotNames.length;
                         menuIndex = 0;
                         scrollOffset = 0;
                         state = 31;
@@ -2341,21 +2341,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         needsRedraw = true;
-                        showMessage(stageName, dialogMessage, -1, 25, false);
+                        showMessage(stageName, conditionsText, -1, 25, false);
                         break;
                     // The save list offers slots 1–5 only, because slot 0 is written
                     // automatically.
                     case 3:
                         loadSaveSlotNames();
                         menuIndex = 0;
-                        menuCount = gameSaveState.length - 1;
+                        menuCount = saveSlotNames.length - 1;
                         scrollOffset = 0;
                         state = 30;
                         break;
                     case 4:
                         loadSaveSlotNames();
                         menuIndex = 0;
-                        menuCount = gameSaveState.length;
+                        menuCount = saveSlotNames.length;
                         scrollOffset = 0;
                         state = 31;
                         break;
@@ -2570,7 +2570,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawBattle(graphics);
                 break;
             case 43:
-                drawWorldMap(graphics);
+                drawStoryScene(graphics);
                 break;
             // Loading screen: the title picture is drawn only on the first tick.
             case 100:
@@ -2758,7 +2758,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * rebuilds unitGrid from the living units and resets the per-battle counters.
      */
     private void loadStage(int mode) {
-        setStageTerrain(0, chapter, mode);
+        readStageFile(0, chapter, mode);
         unitGrid = new byte[mapRows][mapCols];
         moveGrid = new byte[mapRows][mapCols];
         for (int y = 0; y < mapRows; y++) {
@@ -2789,7 +2789,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads one chapter's story bytes from /res/s.bin into stageData. Returns 0, or -1 on a read
+     * Loads one chapter's story bytes from /res/s.bin into storyData. Returns 0, or -1 on a read
      * error or a chapter outside the file.
      */
     private int loadStory(int chapterIndex) {
@@ -2798,13 +2798,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         terrain = null;
         victoryConds = null;
         defeatConds = null;
-        dialogMessage = null;
+        conditionsText = null;
         eventSpeakers = null;
         eventDays = null;
         eventTexts = null;
         unitGrid = null;
         moveGrid = null;
-        stageData = null;
+        storyData = null;
         System.gc();
         byte[] header = new byte[4];
         try {
@@ -2836,8 +2836,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 in.read(skip, 0, skip.length);
             }
             // Reads exactly the chapter's bytes, from start up to end.
-            stageData = new byte[end - start];
-            in.read(stageData, 0, stageData.length);
+            storyData = new byte[end - start];
+            in.read(storyData, 0, storyData.length);
             in.close();
             return 0;
         } catch (IOException e) {
@@ -2851,11 +2851,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * bytes per character. Example: length 5 reads 10 text bytes and advances scriptPos by 13.
      */
     private String nextStoryLine() {
-        speakerId = stageData[scriptPos];
+        speakerId = storyData[scriptPos];
         if (speakerId < 0) {
             speakerId += 256;
         }
-        work = stageData[scriptPos + 1];
+        work = storyData[scriptPos + 1];
         // A new scene group starts a fade and is remembered.
         if ((work & 0xf0) != sceneGroup) {
             startFade(true);
@@ -2870,11 +2870,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         int length;
-        if ((length = stageData[scriptPos + 2]) < 0) {
+        if ((length = storyData[scriptPos + 2]) < 0) {
             length += 256;
         }
         int byteLength = length << 1;
-        String line = MIDMain.decodeString(stageData, scriptPos + 3, scriptPos + 3 + byteLength - 1);
+        String line = MIDMain.decodeString(storyData, scriptPos + 3, scriptPos + 3 + byteLength - 1);
         scriptPos += byteLength + 3;
         // Spoken lines get the speaker's name and ": " added in front.
         if (speakerId != 201 && speakerId != 202 && line != null && line.compareTo("") != 0) {
@@ -2889,13 +2889,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * name length, map size, unit, victory or defeat count, or a read error; fields read before
      * the failure stay set.
      */
-    private int setStageTerrain(int offset, int stageNumber, int mode) {
+    private int readStageFile(int offset, int stageNumber, int mode) {
         textLines = null;
         stageName = null;
         terrain = null;
         victoryConds = null;
         defeatConds = null;
-        dialogMessage = null;
+        conditionsText = null;
         eventSpeakers = null;
         eventDays = null;
         eventTexts = null;
@@ -3070,7 +3070,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            dialogMessage = buffer.toString();
+            conditionsText = buffer.toString();
 
             // Read events
             is.read(defeatBytes, 0, 1);
@@ -3128,9 +3128,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static void saveGame(int slot) {
         if (slot == 0) {
-            gameSaveState[slot] = new StringBuffer().append("自.").append(stageName).append("*第").append(dayCount).append("日").toString();
+            saveSlotNames[slot] = new StringBuffer().append("自.").append(stageName).append("*第").append(dayCount).append("日").toString();
         } else {
-            gameSaveState[slot] = new StringBuffer().append(slot).append(".").append(stageName).append("*第").append(dayCount).append("日").toString();
+            saveSlotNames[slot] = new StringBuffer().append(slot).append(".").append(stageName).append("*第").append(dayCount).append("日").toString();
         }
 
         // Saved units are every living unit plus fallen player units other than type 100, the same
@@ -3174,7 +3174,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             (store = RecordStore.openRecordStore("save", true)).setRecord(slot + 1, data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception e) {
-            gameSaveState = null;
+            saveSlotNames = null;
         }
     }
 
@@ -3287,10 +3287,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * followed by the stage name and day from records of at least 5 bytes, or a "no record" text.
      */
     private static void loadSaveSlotNames() {
-        if (gameSaveState != null) {
+        if (saveSlotNames != null) {
             return;
         }
-        gameSaveState = new String[6];
+        saveSlotNames = new String[6];
         try {
             RecordStore store = RecordStore.openRecordStore("save", true);
             for (int slot = 0; slot < 6; slot++) {
@@ -3314,7 +3314,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     buffer.append(day);
                     buffer.append("日");
                 }
-                gameSaveState[slot] = buffer.toString();
+                saveSlotNames[slot] = buffer.toString();
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -3398,7 +3398,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Starts the scrolling text screen (state 16) and continues with next when it ends. A null
      * text jumps straight to next.
      */
-    private static void showChapterTitle(String text, int next) {
+    private static void showScrollText(String text, int next) {
         if (text != null && text != "") {
             showInfoText(text);
             state = 16;
@@ -3926,7 +3926,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 targetUnit = 0;
                 cellY = 0;
                 cellX = 0;
-                bestDistance = 1000;
+                lowestStrength = 1000;
                 if (((UnitStats) units.elementAt(selectedUnit)).side != 0 && ((UnitStats) units.elementAt(selectedUnit)).moveState == 0 && ((UnitStats) units.elementAt(selectedUnit)).hp > 0) {
                     centerOn(selectedUnit);
                     for (int y = 0; y < mapRows; y++) {
@@ -4020,8 +4020,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         if (Math.abs(moveGrid[targetY][targetX]) < 50 && occupant != -1) {
                                             int strength;
                                             if (((UnitStats) units.elementAt(occupant)).side == 0 && (strength = ((UnitStats) units.elementAt(occupant))
-                                                    .getDefense() + ((UnitStats) units.elementAt(occupant)).hp) < bestDistance) {
-                                                bestDistance = strength;
+                                                    .getDefense() + ((UnitStats) units.elementAt(occupant)).hp) < lowestStrength) {
+                                                lowestStrength = strength;
                                                 targetUnit = occupant;
                                                 cellY = y;
                                                 cellX = x;
@@ -4040,7 +4040,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 delay = 200;
                 // Nothing to heal or attack: the unit finishes without moving.
-                if (bestScore <= 0 && bestDistance == 1000) {
+                if (bestScore <= 0 && lowestStrength == 1000) {
                     ((UnitStats) units.elementAt(selectedUnit)).moveState = 1;
                     battleState = 13;
                     return;

@@ -25,7 +25,7 @@ public class EnemyPhaseTest extends GameRun {
 		assertTrue(healer.hp > healerHp);
 		assertTrue(boss.col != bossCol);
 		assertTrue(unitOfType(1).hp + unitOfType(2).hp + unitOfType(3).hp < heroHp);
-		assertEquals("自.荒原初战*第1日", ((String[]) get("gameSaveState"))[0]);
+		assertEquals("自.荒原初战*第1日", ((String[]) get("saveSlotNames"))[0]);
 		// Slot 0 is record 1 of the "save" store: chapter 0, day 1.
 		byte[] auto = javax.microedition.rms.RecordStore.openRecordStore("save", false).getRecord(1);
 		assertEquals(0, auto[2]);

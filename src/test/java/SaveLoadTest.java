@@ -36,7 +36,7 @@ public class SaveLoadTest extends GameRun {
 		}
 		menuSlot(3, 0);
 		waitFor(() -> state() == 40, 3000);
-		assertEquals("1.荒原初战*第1日", ((String[]) get("gameSaveState"))[1]);
+		assertEquals("1.荒原初战*第1日", ((String[]) get("saveSlotNames"))[1]);
 
 		UnitStats before = unitOfType(1);
 		before.hp = 1;
@@ -101,7 +101,7 @@ public class SaveLoadTest extends GameRun {
 		press(DOWN);
 		press(FIRE);
 		waitFor(() -> state() == 31, 3000);
-		assertEquals("4.荒原初战*第4日", ((String[]) get("gameSaveState"))[4]);
+		assertEquals("4.荒原初战*第4日", ((String[]) get("saveSlotNames"))[4]);
 		for (int i = 0; i < 4; i++) {
 			press(DOWN);
 		}
