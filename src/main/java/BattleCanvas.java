@@ -912,8 +912,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         endCol = (128 - mapOffsetX + 16 - 1) / 16;
         drawY = -mapOffsetY / 10;
         for (loopIndex = drawX; loopIndex < endCol; loopIndex++) {
-            cellX = originX + 0 + mapOffsetX + loopIndex * 16;
-            cellY = originY + 0 + mapOffsetY + drawY * 10;
+            cellX = originX + mapOffsetX + loopIndex * 16;
+            cellY = originY + mapOffsetY + drawY * 10;
             drawUnitAt(graphics, loopIndex, drawY, cellX, cellY, 0);
             drawUnitAt(graphics, loopIndex, drawY + 1, cellX, cellY, 1);
         }
@@ -926,8 +926,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     cellY = cursorRow + neighbourOffsets[loopIndex][1];
                     cellX = cursorCol + neighbourOffsets[loopIndex][0];
                     if (cellY >= 0 && cellY < mapRows && cellX >= 0 && cellX < mapCols) {
-                        drawX = originX + 0 + mapOffsetX + cellX * 16 - 1;
-                        drawY = originY + 0 + mapOffsetY + cellY * 10 - 1;
+                        drawX = originX + mapOffsetX + cellX * 16 - 1;
+                        drawY = originY + mapOffsetY + cellY * 10 - 1;
                         // Empty cells with flat terrain use the short 18×12 selector frames 0 and
                         // 1. Occupied cells and object cells use the 18×18 frames 2 and 3, placed
                         // 6 pixels higher. (tickCount >> 1 & 1) switches frames every second tick.
@@ -945,8 +945,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            drawX = originX + 0 + mapOffsetX + cursorCol * 16 - 1;
-            drawY = originY + 0 + mapOffsetY + cursorRow * 10 - 1;
+            drawX = originX + mapOffsetX + cursorCol * 16 - 1;
+            drawY = originY + mapOffsetY + cursorRow * 10 - 1;
             if (terrain[cursorRow][cursorCol] <= 9 && unitGrid[cursorRow][cursorCol] == -1) {
                 clipTo(graphics, drawX, drawY, 18, 12);
                 graphics.drawImage(selectorImage, drawX - (tickCount >> 1 & 1) * 18, drawY, 20);
@@ -1038,8 +1038,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // column 28.
                         if (currentSkill >= 22) {
                             if (((UnitStats) units.elementAt(work)).side == ((UnitStats) units.elementAt(selectedUnit)).side) {
-                                cellX = originX + 0 + mapOffsetX + x * 16;
-                                cellY = originY + 0 + mapOffsetY + y * 10;
+                                cellX = originX + mapOffsetX + x * 16;
+                                cellY = originY + mapOffsetY + y * 10;
                                 clipTo(graphics, cellX + 5, cellY - 4, 14, 16);
                                 graphics.drawImage(fightImage, cellX + 5 - 28 - (unitAnimFrame & 1) * 14, cellY - 4, 20);
                             }
@@ -1047,13 +1047,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             // Codes 1–3 show effects on the non-confused units that are not on the
                             // target's side, each moved half a cell toward the target.
                             if (((UnitStats) units.elementAt(work)).side != ((UnitStats) units.elementAt(targetUnit)).side && ((UnitStats) units.elementAt(work)).moveState != 10) {
-                                cellX = originX + 0 + mapOffsetX + x * 16;
+                                cellX = originX + mapOffsetX + x * 16;
                                 if (x > cursorCol) {
                                     cellX -= 8;
                                 } else if (x < cursorCol) {
                                     cellX += 8;
                                 }
-                                cellY = originY + 0 + mapOffsetY + y * 10;
+                                cellY = originY + mapOffsetY + y * 10;
                                 if (y > cursorRow) {
                                     cellY -= 5;
                                 } else if (y < cursorRow) {
@@ -1065,8 +1065,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         } else if (((UnitStats) units.elementAt(work)).side != ((UnitStats) units.elementAt(selectedUnit)).side) {
                             // Other actions show effects on units opposing the caster, at column
                             // 56, 84 or 112 for codes 13–15, 16–18 and 19–21, and at 0 otherwise.
-                            cellX = originX + 0 + mapOffsetX + x * 16;
-                            cellY = originY + 0 + mapOffsetY + y * 10;
+                            cellX = originX + mapOffsetX + x * 16;
+                            cellY = originY + mapOffsetY + y * 10;
                             clipTo(graphics, cellX + 5, cellY - 4, 14, 16);
                             if (currentSkill >= 13 && currentSkill <= 15) {
                                 work = 56;
@@ -1088,8 +1088,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // start 4 pixels lower on a box that rises.
             for (loopIndex = 0; loopIndex < units.size(); loopIndex++) {
                 if (((UnitStats) units.elementAt(loopIndex)).hp > 0 && ((UnitStats) units.elementAt(loopIndex)).hpChange != 0) {
-                    cellX = originX + 0 + mapOffsetX + ((UnitStats) units.elementAt(loopIndex)).col * 16;
-                    cellY = originY + 0 + mapOffsetY + ((UnitStats) units.elementAt(loopIndex)).row * 10 + 10 - 16;
+                    cellX = originX + mapOffsetX + ((UnitStats) units.elementAt(loopIndex)).col * 16;
+                    cellY = originY + mapOffsetY + ((UnitStats) units.elementAt(loopIndex)).row * 10 + 10 - 16;
                     if (((UnitStats) units.elementAt(loopIndex)).hpChange < 0) {
                         graphics.setColor(32768);
                     } else {
@@ -1372,8 +1372,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         while (loopIndex <= hCount) {
             drawX = x + 17 + hOffset;
             cellX = w - 34 - hOffset;
-            clipTo(graphics, drawX, y + 0, cellX, 5);
-            graphics.drawImage(borderImage, drawX, y + 0 - 14, 20);
+            clipTo(graphics, drawX, y, cellX, 5);
+            graphics.drawImage(borderImage, drawX, y - 14, 20);
             clipTo(graphics, drawX, y + h - 5, cellX, 5);
             graphics.drawImage(borderImage, drawX, y + h - 5 - 19, 20);
             loopIndex++;
@@ -1385,8 +1385,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         while (loopIndex <= vCount) {
             drawY = y + 7 + vOffset;
             cellY = h - 14 - vOffset;
-            clipTo(graphics, x + 0, drawY, 5, cellY);
-            graphics.drawImage(borderImage, x + 0 - 34, drawY, 20);
+            clipTo(graphics, x, drawY, 5, cellY);
+            graphics.drawImage(borderImage, x - 34, drawY, 20);
             clipTo(graphics, x + w - 5, drawY, 5, cellY);
             graphics.drawImage(borderImage, x + w - 5 - 39, drawY, 20);
             loopIndex++;
@@ -1421,7 +1421,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawY = originY + (fontHeight << 1) + 9;
         drawTile(graphics, cursorCol, cursorRow, drawX, drawY, 1);
         clipTo(graphics, originX, originY, 128, 128);
-        drawOutlinedText(graphics, new StringBuffer().append("地形: ").append(MIDMain.getTerrainName(terrain[cursorRow][cursorCol])).toString(), drawX + 27, drawY + 0,
+        drawOutlinedText(graphics, new StringBuffer().append("地形: ").append(MIDMain.getTerrainName(terrain[cursorRow][cursorCol])).toString(), drawX + 27, drawY,
                 0, 16777011, 20);
         work = unitGrid[cursorRow][cursorCol];
         if (work != -1) {
@@ -1777,7 +1777,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Text panel rows are (110 - fontHeight - 2) / (fontHeight + 1); for a 12-pixel
                 // font that is 96 / 13 = 7.
-                visibleRows = (110 - fontHeight - 2 + 0) / (fontHeight + 1);
+                visibleRows = (110 - fontHeight - 2) / (fontHeight + 1);
                 listRows = 6;
                 needsRedraw = false;
                 menuIndex = 0;
@@ -1914,7 +1914,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         ((UnitStats) units.elementAt(loopStep)).resetHp();
                         ((UnitStats) units.elementAt(loopStep)).resetMp();
                     } else if (((UnitStats) units.elementAt(loopStep)).type == 100) {
-                        ((UnitStats) units.elementAt(loopStep)).level = (byte) (averageLevel + 0);
+                        ((UnitStats) units.elementAt(loopStep)).level = (byte) averageLevel;
                         ((UnitStats) units.elementAt(loopStep)).exp = 0;
                         ((UnitStats) units.elementAt(loopStep)).resetHp();
                         ((UnitStats) units.elementAt(loopStep)).resetMp();
@@ -2168,7 +2168,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             ((UnitStats) units.elementAt(loopStep)).resetHp();
                             ((UnitStats) units.elementAt(loopStep)).resetMp();
                         } else if (((UnitStats) units.elementAt(loopStep)).type == 100) {
-                            ((UnitStats) units.elementAt(loopStep)).level = (byte) (averageLevel + 0);
+                            ((UnitStats) units.elementAt(loopStep)).level = (byte) averageLevel;
                             ((UnitStats) units.elementAt(loopStep)).exp = 0;
                             ((UnitStats) units.elementAt(loopStep)).resetHp();
                             ((UnitStats) units.elementAt(loopStep)).resetMp();
@@ -2504,7 +2504,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     work = 72;
                 }
                 graphics.setColor(0);
-                drawOutlinedText(graphics, stageName, originX + 64, originY + (128 - fontHeight >> 1) - 0, 0, 16777011, 17);
+                drawOutlinedText(graphics, stageName, originX + 64, originY + (128 - fontHeight >> 1), 0, 16777011, 17);
                 break;
             case 12:
                 drawUnitInfo(graphics);
@@ -3852,7 +3852,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             case -1:
                                 if (cursorCol > 0) {
                                     cursorCol--;
-                                    if (0 + mapOffsetX + cursorCol * 16 < 0 && mapOffsetX != 0) {
+                                    if (mapOffsetX + cursorCol * 16 < 0 && mapOffsetX != 0) {
                                         mapOffsetX += 16;
                                         if (mapOffsetX > 0) {
                                             mapOffsetX = 0;
@@ -4208,7 +4208,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     if (work == 1) {
                         currentSkill = 0;
-                        hits = 0 + computeDamage(selectedUnit, targetUnit);
+                        hits = computeDamage(selectedUnit, targetUnit);
                     } else {
                         for (int step = 1; step <= MIDMain.getSkillArea(currentSkill); step++) {
                             int y = cursorRow + neighbourOffsets[step][1];
