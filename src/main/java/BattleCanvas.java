@@ -1569,11 +1569,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             state = 18;
             scrollOffset = 0;
-            returnState = (byte) next;
+            returnState = next;
             fadeOnReturn = fade;
             return;
         }
-        state = (byte) next;
+        state = next;
     }
 
     /**
@@ -1590,10 +1590,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 timer = 6000;
             }
             battleState = 21;
-            battleReturnState = (byte) next;
+            battleReturnState = next;
             return;
         }
-        battleState = (byte) next;
+        battleState = next;
     }
 
     /**
@@ -2129,7 +2129,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             timer = -1;
         }
         state = 19;
-        returnState = (byte) next;
+        returnState = next;
         fadeOnReturn = fade;
     }
 
@@ -2329,7 +2329,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 loopIndex++;
                             }
                             if (loopIndex >= units.size()) {
-                                centerOn((int) unitGrid[cursorRow][cursorCol]);
+                                centerOn(unitGrid[cursorRow][cursorCol]);
                             }
                         }
                         state = 40;
@@ -2665,8 +2665,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        // Fits in a byte, because only -6, 53, -7 or -10 reach this line.
-        softKey = (byte) keyCode;
+        softKey = keyCode;
     }
 
     /**
@@ -3403,10 +3402,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             showInfoText(text);
             state = 16;
             scrollOffset = 0;
-            returnState = (byte) next;
+            returnState = next;
             return;
         }
-        state = (byte) next;
+        state = next;
     }
 
     private static void drawScrollText(Graphics graphics) {
@@ -3656,7 +3655,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             damage = 1;
         }
 
-        ((UnitStats) units.elementAt(defender)).hpChange -= (short) damage;
+        ((UnitStats) units.elementAt(defender)).hpChange -= damage;
         // A blow that, with the damage already pending from the same action, brings the
         // defender's current hp to 0 or below is capped at that hp and counts as a kill.
         if (((UnitStats) units.elementAt(defender)).hp + ((UnitStats) units.elementAt(defender)).hpChange <= 0) {
@@ -4070,8 +4069,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             // Puts the cursor on the target and starts the effect animation.
             case 12:
-                cursorCol = (short) targetCol;
-                cursorRow = (short) targetRow;
+                cursorCol = targetCol;
+                cursorRow = targetRow;
                 unitAnimFrame = 0;
                 battleState = 30;
                 delay = 10;

@@ -48,26 +48,26 @@ public final class UnitStats {
 		if( info[off] > 100) {
 			this.type = 100;
 			this.frame = (byte)(info[off] - 100);
-			this.attackBase = (short) BattleCanvas.unitTemplates[frame - 1][0];
-			this.defenseBase = (short) BattleCanvas.unitTemplates[frame - 1][1];
-			this.baseHp = (short) BattleCanvas.unitTemplates[frame - 1][2];
-			this.baseMp = (short) BattleCanvas.unitTemplates[frame - 1][3];
+			this.attackBase = BattleCanvas.unitTemplates[frame - 1][0];
+			this.defenseBase = BattleCanvas.unitTemplates[frame - 1][1];
+			this.baseHp = BattleCanvas.unitTemplates[frame - 1][2];
+			this.baseMp = BattleCanvas.unitTemplates[frame - 1][3];
 			this.movePoints = BattleCanvas.unitTemplates[frame - 1][4];
 		}
 		else {
 			this.type = info[off];
 			this.frame = 1;
 			if(this.type > 50){
-				this.attackBase = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][0];
-				this.defenseBase = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][1];
-				this.baseHp = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][2];
-				this.baseMp = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][3];
-				this.movePoints = BattleCanvas.unitTemplates[(this.type - 51 + 10)][4];
+				this.attackBase = BattleCanvas.unitTemplates[this.type - 51 + 10][0];
+				this.defenseBase = BattleCanvas.unitTemplates[this.type - 51 + 10][1];
+				this.baseHp = BattleCanvas.unitTemplates[this.type - 51 + 10][2];
+				this.baseMp = BattleCanvas.unitTemplates[this.type - 51 + 10][3];
+				this.movePoints = BattleCanvas.unitTemplates[this.type - 51 + 10][4];
 			}else{
-				this.attackBase = (short) BattleCanvas.unitTemplates[this.type][0];
-				this.defenseBase = (short) BattleCanvas.unitTemplates[this.type][1];
-				this.baseHp = (short) BattleCanvas.unitTemplates[this.type][2];
-				this.baseMp = (short) BattleCanvas.unitTemplates[this.type][3];
+				this.attackBase = BattleCanvas.unitTemplates[this.type][0];
+				this.defenseBase = BattleCanvas.unitTemplates[this.type][1];
+				this.baseHp = BattleCanvas.unitTemplates[this.type][2];
+				this.baseMp = BattleCanvas.unitTemplates[this.type][3];
 				this.movePoints = BattleCanvas.unitTemplates[this.type][4];
 			}
 		}
@@ -78,9 +78,9 @@ public final class UnitStats {
 		// Other types get 16/17, or 18/19 on side 0.
 		if(type > 0 && type < 100 ) {
 			this.skill = (byte) MIDMain.getUnitSkill(type);
-			this.frameIds[0] = (byte) (((type % 50 - 1) << 1));
+			this.frameIds[0] = (byte) ((type % 50 - 1) << 1);
 		} else {
-			this.frameIds[0] = (byte) 16;
+			this.frameIds[0] = 16;
 			if(this.side == 0) {
 				this.frameIds[0] += 2;
 			}
@@ -108,17 +108,17 @@ public final class UnitStats {
 		this.type = (byte)type;
 		this.frame = 1;
 		if(this.type > 50){
-			this.attackBase = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][0];
-			this.defenseBase = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][1];
-			this.baseHp = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][2];
-			this.baseMp = (short) BattleCanvas.unitTemplates[(this.type - 51 + 10)][3];
-			this.movePoints = BattleCanvas.unitTemplates[(this.type - 51 + 10)][4];
+			this.attackBase = BattleCanvas.unitTemplates[this.type - 51 + 10][0];
+			this.defenseBase = BattleCanvas.unitTemplates[this.type - 51 + 10][1];
+			this.baseHp = BattleCanvas.unitTemplates[this.type - 51 + 10][2];
+			this.baseMp = BattleCanvas.unitTemplates[this.type - 51 + 10][3];
+			this.movePoints = BattleCanvas.unitTemplates[this.type - 51 + 10][4];
 			this.side = 1;
 		}else{
-			this.attackBase = (short) BattleCanvas.unitTemplates[this.type][0];
-			this.defenseBase = (short) BattleCanvas.unitTemplates[this.type][1];
-			this.baseHp = (short) BattleCanvas.unitTemplates[this.type][2];
-			this.baseMp = (short) BattleCanvas.unitTemplates[this.type][3];
+			this.attackBase = BattleCanvas.unitTemplates[this.type][0];
+			this.defenseBase = BattleCanvas.unitTemplates[this.type][1];
+			this.baseHp = BattleCanvas.unitTemplates[this.type][2];
+			this.baseMp = BattleCanvas.unitTemplates[this.type][3];
 			this.movePoints = BattleCanvas.unitTemplates[this.type][4];
 			this.side = 0;
 		}
@@ -133,9 +133,9 @@ public final class UnitStats {
 		this.exp = 0;
 		this.attackReach = 8;
 		if(this.type > 0 && this.type < 100 ) {
-			this.frameIds[0] = (byte) (((this.type % 50 - 1) << 1));
+			this.frameIds[0] = (byte) ((this.type % 50 - 1) << 1);
 		} else {
-			this.frameIds[0] = (byte) 16;
+			this.frameIds[0] = 16;
 			if(this.side == 0) {
 				this.frameIds[0] += 2;
 			}
@@ -270,9 +270,9 @@ public final class UnitStats {
 		this.attackReach = 8;
 		this.hpChange = 0;
 		if(type > 0 && type < 100) {
-			this.frameIds[0] = (byte) (((type % 50 - 1) << 1));
+			this.frameIds[0] = (byte) ((type % 50 - 1) << 1);
 		} else {
-			this.frameIds[0] = (byte) 16;
+			this.frameIds[0] = 16;
 			if(this.side == 0) {
 				this.frameIds[0] += 2;
 			}
