@@ -439,9 +439,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static Image load(String name) {
         try {
-            Image image;
-            image = Image.createImage(new StringBuffer().append("/res").append(name).toString());
-            return image;
+            return Image.createImage(new StringBuffer().append("/res").append(name).toString());
         } catch (Exception e) {
             System.out.println("img error");
             return null;
@@ -1536,7 +1534,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else {
             // Narration: up to three lines centred in a 120×52 frame in the middle of the play
             // area.
-            work = textLines.size();
             drawFrame(graphics, originX + 4, originY + 38, 120, 52, 1);
             clipTo(graphics, originX, originY, 128, 128);
             graphics.setColor(16777215);
@@ -2499,10 +2496,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (fadeCounter != 0) {
                     return;
                 }
-                work = graphics.getFont().stringWidth(stageName);
-                if (work < 72) {
-                    work = 72;
-                }
                 graphics.setColor(0);
                 drawOutlinedText(graphics, stageName, originX + 64, originY + (128 - fontHeight >> 1), 0, 16777011, 17);
                 break;
@@ -2517,7 +2510,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 18:
                 drawTextPanel(graphics, dialogText, textLines.size());
                 if (battleState != 23) {
-                    System.out.println("4545454545454545454");
                     graphics.setClip(originX + 128 - 11, originY + 128 - 11, 11, 11);
                     graphics.drawImage(yesNoImage, originX + 128 - 11 - 13, originY + 128 - 11, 20);
                     break;
@@ -3386,7 +3378,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * returning to the battle menu (25) in battle or the main menu (20) otherwise.
      */
     private static void showGameInfo() {
-        String keys = new String("操作按键:\n 人物移动的范围和地点。\n  方向键或2,4,6,8键——控制人物移动。\n  左软键——返回菜单。\n  右软键——显示部队信息或撤消前一次操作\n");
+        String keys = "操作按键:\n 人物移动的范围和地点。\n  方向键或2,4,6,8键——控制人物移动。\n  左软键——返回菜单。\n  右软键——显示部队信息或撤消前一次操作\n";
         showMessage("游戏信息",
                 new StringBuffer().append("魔兽战记之燃烧入侵 \n").append(keys)
                         .append("客服电话: \n(000)00000000\nEmail: \nservice@studio.example\n游戏说明:\n  战棋类游戏，运用己方的人物攻击敌人，每个人物会不同的法术。\n  人物在战斗中可以获得经验，经验达到一定程度就会提升等级，同时攻击力、防御力等能力也获得提升。达到一定的等级还能学习更高级的法术。\n")

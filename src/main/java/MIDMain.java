@@ -69,7 +69,6 @@ public class MIDMain extends MIDlet {
 		// this line takes. With 6-pixel characters and scrW 20, "abcd" overflows at 'd' (24 > 20),
 		// so 3 is returned.
 		int len = 0;
-		int lines = 1;
 		int w = 0;
 
 		for (int i = 0; i < text.length(); i++) {
@@ -77,7 +76,7 @@ public class MIDMain extends MIDlet {
 			// newline returns 1.
 			if (text.charAt(i) == '\n') {
 				if (i == 0)
-					return lines;
+					return 1;
 
 				return len + 2;
 			}
@@ -86,9 +85,7 @@ public class MIDMain extends MIDlet {
 
 			if (w > scrW) {
 				if (wrap) {
-					int n = len;
-
-					for (int j = n; j >= 0; j--) {
+					for (int j = len; j >= 0; j--) {
 						// A break may fall after a character below '0' or outside ASCII. If there
 						// is none, the line ends where it overflowed.
 						if ((text.charAt(j) < '0') ||
