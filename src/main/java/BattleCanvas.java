@@ -1314,7 +1314,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 String slot;
                 // Slot labels put '*' between the stage name and the day, and the day goes on the
                 // next line. The save list adds 1 to skip slot 0, the automatic slot.
-                aux = (slot = saveSlotNames[scrollOffset + line + (state == 30 ? 1 : 0)]).indexOf(42);
+                aux = (slot = saveSlotNames[scrollOffset + line + (state == 30 ? 1 : 0)]).indexOf('*');
                 if (aux > 0) {
                     drawOutlinedText(graphics, slot.substring(0, aux), cellX + 12, cellY + 1, 0, 16777011, 20);
                     drawOutlinedText(graphics, slot.substring(aux + 1), cellX + 50, cellY + 1 + fontHeight + 1, 0, 16777011, 20);
@@ -1866,7 +1866,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     frameFlip = (short) (frameFlip + 1 & 1);
                     needsRedraw = true;
                 }
-                if (softKey != -7 && softKey != -6 && softKey != 53 && softKey != -10) {
+                if (softKey != -7 && softKey != -6 && softKey != KEY_NUM5 && softKey != -10) {
                     break;
                 }
                 // Back to the battlefield with input cleared, so the same key is not handled
@@ -2210,7 +2210,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         // Any key other than back or confirm: a fresh press acts at once, and a held key acts on
         // every second tick.
-        if (softKey != -6 && softKey != 53 && softKey != -10) {
+        if (softKey != -6 && softKey != KEY_NUM5 && softKey != -10) {
             work = 0;
             if (pressedKey != 0) {
                 work = pressedKey;
@@ -2476,7 +2476,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static void drawCurrentScreen(Graphics graphics) {
         graphics.setFont(font);
         graphics.setColor(0);
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         switch (state) {
             case 0:
                 graphics.drawImage(titleImage, originX + 64, originY + 64, 3);
@@ -2577,7 +2577,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         graphics.setFont(font);
         graphics.setColor(0);
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
     }
 
     /**
@@ -2591,8 +2591,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int gameAction;
                 // In state 18, up or 2 and down or 8 scroll. Key -7 closes the panel only when
                 // battleState is not 23, and key -6 only when it is 23.
-                if ((gameAction = this.getGameAction(keyCode)) != 1 && keyCode != 50) {
-                    if (gameAction != 6 && keyCode != 56) {
+                if ((gameAction = this.getGameAction(keyCode)) != UP && keyCode != KEY_NUM2) {
+                    if (gameAction != DOWN && keyCode != KEY_NUM8) {
                         if (battleState != 23 && keyCode == -7) {
                             waitingForKey = false;
                         } else if ((battleState != 23 || keyCode != -7) && battleState == 23 && keyCode == -6) {
@@ -2611,41 +2611,41 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             waitingForKey = false;
             return;
         }
-        if (keyCode != -6 && keyCode != 53 && keyCode != -7 && keyCode != -10) {
+        if (keyCode != -6 && keyCode != KEY_NUM5 && keyCode != -7 && keyCode != -10) {
             // Directions are ignored outside states 7–40 and 60 and up.
             if (state >= 7 && state <= 40 || state >= 60) {
                 switch (this.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         heldKey = -2;
                         pressedKey = -2;
                         return;
-                    case 2:
+                    case LEFT:
                         heldKey = -1;
                         pressedKey = -1;
                         return;
-                    case 5:
+                    case RIGHT:
                         heldKey = 1;
                         pressedKey = 1;
                         return;
-                    case 6:
+                    case DOWN:
                         heldKey = 2;
                         pressedKey = 2;
                         return;
                     default:
                         switch (keyCode) {
-                            case 50:
+                            case KEY_NUM2:
                                 heldKey = -2;
                                 pressedKey = -2;
                                 return;
-                            case 52:
+                            case KEY_NUM4:
                                 heldKey = -1;
                                 pressedKey = -1;
                                 return;
-                            case 54:
+                            case KEY_NUM6:
                                 heldKey = 1;
                                 pressedKey = 1;
                                 return;
-                            case 56:
+                            case KEY_NUM8:
                                 heldKey = 2;
                                 pressedKey = 2;
                                 break;
@@ -3785,7 +3785,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 menuIndex = 0;
                 menuCount = battleMenuItems.length;
                 state = 25;
-            } else if (softKey != 53 && softKey != -10) {
+            } else if (softKey != KEY_NUM5 && softKey != -10) {
                 if (softKey == -7) {
                     cancelMove();
                 } else {
