@@ -448,7 +448,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Sets up screen geometry, the fade state and the first title image, then shows the canvas.
-     * paused starts true and MIDMain.created is set, so the first showNotify starts the game thread.
+     * paused starts true and MIDMain.threadStopped is set, so the first showNotify starts the game thread.
      */
     public BattleCanvas(MIDMain owner) {
         state = 0;
@@ -457,7 +457,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         tickCount = 0;
         resetFade();
         paused = true;
-        MIDMain.created = true;
+        MIDMain.threadStopped = true;
         midlet = owner;
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
@@ -885,11 +885,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Stops the game thread through paused and sets MIDMain.initialized.
+     * Stops the game thread through paused and sets MIDMain.quitting.
      */
     private static void quitGame() {
         paused = true;
-        MIDMain.initialized = true;
+        MIDMain.quitting = true;
     }
 
     /**
@@ -1692,13 +1692,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Game loop. Each pass advances the fade or the current state, paints synchronously, waits for
-     * paint to finish, then sleeps for the rest of delay. Every exit sets MIDMain.created so
+     * paint to finish, then sleeps for the rest of delay. Every exit sets MIDMain.threadStopped so
      * showNotify knows to start a new thread.
      */
     public final void run() {
         while (true) {
             if (paused) {
-                MIDMain.created = true;
+                MIDMain.threadStopped = true;
                 return;
             }
             frameStart = System.currentTimeMillis();
@@ -1729,7 +1729,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (paused) {
-                MIDMain.created = true;
+                MIDMain.threadStopped = true;
                 return;
             }
             // Handshake with paint: paint clears painted when it finishes, and the spin loop waits
@@ -1739,12 +1739,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.serviceRepaints();
             while (painted) {
                 if (paused) {
-                    MIDMain.created = true;
+                    MIDMain.threadStopped = true;
                     return;
                 }
             }
             if (paused) {
-                MIDMain.created = true;
+                MIDMain.threadStopped = true;
                 return;
             }
             // Sleeps only for the remainder; for example, delay 120 with 30 ms already spent
@@ -2416,9 +2416,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void showNotify() {
         if (paused) {
             paused = false;
-            if (MIDMain.created) {
+            if (MIDMain.threadStopped) {
                 System.gc();
-                MIDMain.created = false;
+                MIDMain.threadStopped = false;
                 heldKey = 0;
                 pressedKey = 0;
                 softKey = 0;

@@ -15,13 +15,13 @@ public class MIDMain extends MIDlet {
 	static {
 		System.gc();
 	}
-	public static boolean initialized = false;
-	public static boolean created = false;
+	public static boolean quitting = false;
+	public static boolean threadStopped = false;
 
 	public MIDMain() {
 		super();
-		created = true;
-		initialized = false;
+		threadStopped = true;
+		quitting = false;
 	}
 
 	protected final void pauseApp() {
@@ -40,7 +40,7 @@ public class MIDMain extends MIDlet {
 		// 等待两个标志都置位后退出, on a thread of its own so that startApp returns to the platform
 		new Thread() {
 			public void run() {
-				while(!(initialized && created)){
+				while(!(quitting && threadStopped)){
 					try{
 						Thread.sleep(200);
 					}catch(Exception ex){}

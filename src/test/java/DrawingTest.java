@@ -41,7 +41,7 @@ public class DrawingTest extends GameRun {
 		newGame();
 		stepEast(1);
 		set("paused", true);
-		waitFor(() -> MIDMain.created, 3000);
+		waitFor(() -> MIDMain.threadStopped, 3000);
 		// The game thread has stopped; the battlefield is drawn only while not paused.
 		set("paused", false);
 		x0 = num("originX");

@@ -14,6 +14,6 @@ public class ExitTest extends GameRun {
 		press(FIRE);
 		// destroyApp tells the host, which then drops the MIDlet's context.
 		waitFor(() -> MIDletBridge.getMIDletContext((MIDlet) get("midlet")) == null, 5000);
-		assertTrue(MIDMain.initialized && MIDMain.created);
+		assertTrue(MIDMain.quitting && MIDMain.threadStopped);
 	}
 }
