@@ -217,9 +217,9 @@ public final class UnitStats {
 		this.mp = this.getMaxMp();
 	}
 
-	public final int getFrameId(int tileX) {
-		if(this.moveState == 0 && (tileX == 0 || tileX == 1))
-			return this.frameIds[tileX];
+	public final int getFrameId(int flip) {
+		if(this.moveState == 0 && (flip == 0 || flip == 1))
+			return this.frameIds[flip];
 
 		if(this.frame >= 3) {
 			if(this.side == 0)
